@@ -1,0 +1,111 @@
+package com.cmcc.proxy;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.cmcc.sso.loader.AssetLoader;
+import com.cmcc.sso.util.AccountStore;
+import com.cmcc.sso.util.LogUtil;
+
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+
+public final class GbaProxyCallback extends RemoteCallbackStub
+{
+    private boolean callbackEnabled = true;
+    private GbaCallback listener = null;
+    private Context context=null;
+
+    public GbaProxyCallback(final Context context,final GbaCallback callback)
+    {
+    	this.context=context;
+        this.listener = callback;
+    }
+
+    public final void setCallbackEnabled(final boolean enabled)
+    {
+        this.callbackEnabled = enabled;
+    }
+
+    public final boolean isCallbackEnabled()
+    {
+        return this.callbackEnabled;
+    }
+
+    @Override
+    public final void onRemoteEvent(final int type, final int errorCode, final byte[] data)
+        throws RemoteException {
+        LogUtil.debug(GbaMessages.describe(type, errorCode));
+        if (!callbackEnabled) {
+            LogUtil.error("accept call back is not set, refuse gba proxy callback...");
+            return;
+        }
+        switch (type) {
+			case 1:
+				if (errorCode != 0x1f)
+				{
+					LogUtil.error((new StringBuilder()).append("gba initialize error, errorCode: ").append(errorCode).toString());
+					listener.onResult(GbaHelper.buildResult(false, null, null));
+				} else
+				{
+					try
+					{
+						CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
+						Certificate certificate = certificatefactory.generateCertificate(AssetLoader.openAsset("clientCert.crt"));
+						GbaServiceManager.service.requestKs_NAF(GbaMessages.getNafId(), certificate.getEncoded(), this);
+					}
+					catch (Exception exception)
+					{
+						LogUtil.error("open public-cert failed, callback...!");
+						listener.onResult(GbaHelper.buildResult(false, null, null));
+					}
+				}
+				return;
+			case 2:
+				if (errorCode == 0x1f && data != null)
+				{
+					String srcData = new String(data);
+					String chanllegeCode = AccountStore.getInstance(context).decodeChallenge(srcData);
+					LogUtil.debug("chanllege code from gba proxy is: " + chanllegeCode);
+					if (chanllegeCode == null || chanllegeCode.length() == 0)  {
+						LogUtil.error("requestKs_NAF() return error: challenge code empty, callback...");
+						listener.onResult(GbaHelper.buildResult(false, null, null));
+					} else
+					{
+						chanllegeCode = (new StringBuilder()).append(chanllegeCode).append("CHALLENGE_SALT_PLACEHOLDER").toString();
+						GbaServiceManager.service.respondChall(GbaHelper.digest(chanllegeCode), this);
+					}
+				} else
+				{
+					LogUtil.error((new StringBuilder()).append("requestKs_Naf error, errorCode: ").append(errorCode).append(", callback...").toString());
+					listener.onResult(GbaHelper.buildResult(false, null, null));
+				}
+				return;
+			case 3:
+				if (errorCode == 0x1f)
+				{
+					if (data == null || data.length == 0)
+					{
+						LogUtil.debug("respondChall NAF_ks is empty, callback...!");
+						listener.onResult(GbaHelper.buildResult(false, null, null));
+					} else
+					{
+						String dstData = new String(data);
+						LogUtil.debug("respondChall chanllege SUCCEEDED!");
+						String[] r = dstData.split(",");
+						LogUtil.debug("++++ KS_NAF: ***");
+						LogUtil.debug((new StringBuilder()).append("++++ BTID: ").append(r[1]).toString());
+						LogUtil.debug("get ks_naf and btid succeed");
+						listener.onResult(GbaHelper.buildResult(true, r[1], r[0]));
+					}
+				} else
+				{
+					LogUtil.debug((new StringBuilder()).append("respondChall error, errorCode: ").append(errorCode).append(", callback...").toString());
+					listener.onResult(GbaHelper.buildResult(false, null, null));
+				}
+				return;
+			default:
+				return;
+		}
+     }
+}

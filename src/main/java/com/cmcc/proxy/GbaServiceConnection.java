@@ -1,0 +1,21 @@
+package com.cmcc.proxy;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.cmcc.sso.util.LogUtil;
+
+final class GbaServiceConnection implements ServiceConnection
+{
+    @Override
+    public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+    	LogUtil.logWithTag("ServiceConnection","GBAProxy Service is connected!");
+        GbaServiceManager.service = GbaServiceStubFactory.asInterface(binder);
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentName) {
+    	LogUtil.logWithTag("ServiceConnection", "onServiceDisconnected");
+    }
+}

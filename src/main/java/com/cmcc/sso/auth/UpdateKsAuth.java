@@ -1,0 +1,104 @@
+package com.cmcc.sso.auth;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cmcc.sso.endpoint.EndpointConfig;
+import com.cmcc.sso.util.AccountStore;
+import com.cmcc.sso.util.HashUtil;
+import com.cmcc.sso.util.LogUtil;
+
+import java.security.SecureRandom;
+import java.util.Map;
+
+/**
+ * ksUpdate authorization,仅与GBA、WP、HS、DUP、UP在通信中使用
+ */
+public final class UpdateKsAuth extends AuthBase {
+    private String cnonce;
+    private String btid;
+    private String isSipApp;
+
+    /**
+     * constructor.
+     *
+     * @param context app's context
+     * @param isSipApp sip app flag
+     * @param ksId key id
+     * @param BTID key BTID
+     */
+    public UpdateKsAuth(Context context, String isSipApp, String ksId, String BTID, String username) {
+        // Unlike the other auth types, this one passes an explicit update URL and an
+        // "Authorization" value to the base constructor.
+        super(context, "UPD_KS", EndpointConfig.getUpdateKsUrl(context), "Authorization", ksId);
+        this.isSipApp = isSipApp;
+        // Per-instance cnonce; the same value is sent encrypted and reused by whichever native
+        // check verifyAuth picks.
+        this.cnonce = HashUtil.hash(Long.toString(new SecureRandom().nextLong()));
+        this.btid = BTID;
+        this.username = username;
+    }
+
+    @Override
+    protected final void fillParams() {
+        params.put("enccnonce", AccountStore.getCipher(context).encrypt(cnonce));
+        params.put("isSipApp", isSipApp);
+        params.put("BTID", btid);
+    }
+
+    @Override
+    protected final void handleResponse(Map respParams) {
+        processResponse(respParams);
+    }
+
+    /**
+     * Chooses the native check by the original auth type; an unknown or null type returns false.
+     */
+    @Override
+    protected final boolean verifyAuth(String NAFInstanceId, String nonce, long Ks_lifetime,
+                                       String Ks_ext_naf, long counter, String msg, String mac,
+                                       String authType) {
+        if (TextUtils.isEmpty(nonce)) {
+            LogUtil.logWarn("nonce is null");
+            return false;
+        }
+        LogUtil.logWarn("UPDATE KS : AUTHTYPE="+authType+", nonce="+nonce
+                +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
+        if ("GBA".equals(authType)) {
+            return KeyHandlerNative.c(context,
+                    NAFInstanceId, nonce, cnonce,
+                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+        }else if("WP".equals(authType)) {
+            return KeyHandlerNative.b(context,
+                    NAFInstanceId, nonce, cnonce,
+                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+        }else if("HS".equals(authType)){
+            return KeyHandlerNative.a(context,
+                    NAFInstanceId, nonce, cnonce,
+                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+        }else if("DUP".equals(authType)){
+            // For DUP here the key hash ends after the domain with no verification code, unlike
+            // DupAuth.
+            String mac2Key = HashUtil.hash(username+":idmp.chinamobile.com:");
+            return KeyHandlerNative.b(context,
+                    NAFInstanceId, mac2Key, nonce, cnonce,
+                    Ks_lifetime,Ks_ext_naf, counter, msg, mac);
+        }else if("UP".equals(authType)){
+            // UP uses the same key input as DUP but the native a variant.
+            String macKey = HashUtil.hash(username+":idmp.chinamobile.com:");
+            return KeyHandlerNative.a(context,
+                    NAFInstanceId, macKey, nonce, cnonce,
+                    Ks_lifetime,Ks_ext_naf, counter, msg, mac);
+        }
+        return false;
+    }
+
+    /**
+     * Always false, so this auth only succeeds through verifyAuth.
+     */
+    @Override
+    protected final boolean verifyNonce(String NAFInstanceId, String nonce, long Ks_lifetime,
+                                        String Ks_ext_naf, long counter, String msg, String mac) {
+        return false;
+    }
+}

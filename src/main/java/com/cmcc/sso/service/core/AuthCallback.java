@@ -1,0 +1,192 @@
+package com.cmcc.sso.service.core;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.cmcc.sso.auth.AuthUtils;
+import com.cmcc.sso.auth.KeyHandlerNative;
+import com.cmcc.sso.auth.ResultListener;
+import com.cmcc.sso.util.SpStore;
+
+/**
+ * Handles an authentication result, saving the user and sending a login token on success or
+ * falling back through auth types on failure.
+ */
+final class AuthCallback implements ResultListener {
+
+    private BusinessThread businessThread;
+    private String appId;
+    private String appSecret;
+    private String sessionToken;
+    private String authType;
+
+    public AuthCallback(BusinessThread bt, String appId, String appSecret, String sessionToken, String authType){
+        this.businessThread = bt;
+        this.appId = appId;
+        this.appSecret = appSecret;
+        this.sessionToken = sessionToken;
+        this.authType = authType;
+    }
+
+	/** Falls back to the next enabled authentication type, or reports the error. */
+	private void tryNextAuthType(String auth, int errCode) {
+		String nextMethod;
+		if ("gba".equals(auth)) {
+			// ready toggles on each gba failure. A 103128 seen while ready was true retries gba
+			// once; otherwise the chain moves to wap and ready is reset to true.
+			businessThread.ready = !businessThread.ready;
+			AuthUtils.resetGba(businessThread.context);
+			if (!businessThread.ready && 103128 == errCode) {
+				nextMethod = businessThread.getAuthType("gba");
+			} else {
+				nextMethod = businessThread.getAuthType("wap");
+				businessThread.ready = true;
+			}
+			if (!"disabled".equals(nextMethod)) {
+				businessThread.authenticate(this.appId, this.appSecret,
+						this.sessionToken, nextMethod);
+				return;
+			}
+			nextMethod = businessThread.getAuthType("mannal");
+			if (!"disabled".equals(nextMethod)) {
+				businessThread.authenticate(this.appId, this.appSecret,
+						this.sessionToken, nextMethod);
+				return;
+			}
+		} else if ("wap".equals(auth)) {
+			nextMethod = businessThread.getAuthType("datasms");
+			if (!"disabled".equals(nextMethod)) {
+				businessThread.authenticate(this.appId, this.appSecret,
+						this.sessionToken, nextMethod);
+				return;
+			}
+			nextMethod = businessThread.getAuthType("mannal");
+			if (!"disabled".equals(nextMethod)) {
+				businessThread.authenticate(this.appId, this.appSecret,
+						this.sessionToken, nextMethod);
+				return;
+			}
+		} else if ("datasms".equals(auth)) {
+			nextMethod = businessThread.getAuthType("mannal");
+			if (!"disabled".equals(nextMethod)) {
+				businessThread.authenticate(this.appId, this.appSecret,
+						this.sessionToken, nextMethod);
+				return;
+			}
+		} else if ("mannal".equals(auth)) {
+			businessThread.returnManualResult(errCode);
+			return;
+		}
+		businessThread.returnResultCode(errCode);
+	}
+
+    @Override
+	public final void onResult(Bundle result) {
+		int resultCode = result.getInt("resultCode");
+		String isSipApp = businessThread.bundle.getString("issipapp");
+		if (103000 == resultCode) {
+			String username = result.getString("username");
+			String msisdn = result.getString("msisdn");
+			String email = result.getString("email");
+			// When no type was requested, the type reported by the server decides the fallback and
+			// the manual flag.
+			if (TextUtils.isEmpty(authType)) {
+				authType = result.getString("authntype");
+			}
+			if (TextUtils.isEmpty(username)) {
+				this.tryNextAuthType(authType, 102223);
+			} else {
+				String passId = result.getString("passid");
+				long sqn = result.getLong("sqn");
+				AuthUtils.updatePassId(businessThread.context, passId);
+				// A non-empty session token that does not belong to the returned passId switches
+				// to manual login if allowed, and otherwise reports 102210.
+				if (!(TextUtils.isEmpty(this.sessionToken) || AuthUtils
+						.isTokenOfPassId(businessThread.context, this.sessionToken, passId))) {
+					if (businessThread.bundle.getString("logintype")
+							.indexOf("mannal") != -1) {
+						// For issipapp "2" manual login starts with no preset user.
+						if ("2".equals(isSipApp)) {
+							businessThread.startManualLogin(null);
+						} else {
+							businessThread.startManualLogin(AuthUtils
+									.getCurrentUser(businessThread.context));
+						}
+					} else {
+						businessThread.returnResultCode(102210);
+					}
+				} else {
+					String password = "";
+					if ("2".equals(isSipApp)) {
+						password = result.getString("password");
+					}
+					// The stored sqn is one past the server's value, and the same value is used to
+					// build the token.
+					sqn++;
+					boolean isManual = AuthUtils.isManual(authType);
+					int simno = -1;
+					int simno2 = businessThread.bundle.getInt("simno");
+					if (isManual) {
+						boolean isDoubleSim = businessThread.bundle.getBoolean("isDoubleSim");
+						// A slot is kept only on a dual-SIM device with simno 1 or 2; otherwise it
+						// is 0. Non-manual logins keep -1.
+						simno = (!isDoubleSim || simno2 != 1 && simno2 != 2) ? 0 : simno2;
+					}
+
+					// msisdn and email are stored as extra aliases only when present, not the
+					// literal "null", and different from the username.
+					if (!TextUtils.isEmpty(msisdn)
+							&& !"null".equalsIgnoreCase(msisdn)
+							&& !msisdn.equals(username)) {
+						AuthUtils.saveUser(businessThread.context, msisdn, passId,
+								isManual, simno, authType);
+						AuthUtils.saveSqn(businessThread.context, msisdn, sqn);
+					}
+					if (!TextUtils.isEmpty(email)
+							&& !"null".equalsIgnoreCase(email)
+							&& !email.equals(username)) {
+						AuthUtils
+								.saveUser(businessThread.context, email, passId, isManual, simno,
+										authType);
+						AuthUtils.saveSqn(businessThread.context, email, sqn);
+					}
+					AuthUtils.saveUser(businessThread.context, username, passId,
+							isManual, simno, authType);
+					// The username is saved last and becomes the current user.
+					AuthUtils.setCurrentUser(businessThread.context, username);
+					AuthUtils.saveSqn(businessThread.context, username, sqn);
+
+					String encrypText = KeyHandlerNative.a(
+							businessThread.context, username, this.appId, sqn);
+					// An empty result from KeyHandlerNative.a is reported as 102299.
+					if (TextUtils.isEmpty(encrypText)) {
+						businessThread.returnResultCode(102299);
+					} else {
+						businessThread.sendLoginToken(username, password, passId, encrypText, simno);
+						// A successful login resets the "validate" failure counter.
+						SpStore.putLong(businessThread.context, "validate", 0L);
+					}
+				}
+			}
+		} else {
+			int commandId = businessThread.bundle.getInt("commandid");
+			// 103200 restores the passId bound to the session token and retries the same command.
+			if (resultCode == 103200) {
+				AuthUtils.updatePassId(businessThread.context, AuthUtils.getPassIdByToken(businessThread.context, sessionToken));
+				businessThread.retryCommand(commandId);
+			} else {
+				// Failures of commands 5 and 6 increment the "validate" counter.
+				if (5 == commandId || 6 == commandId) {
+					long validCount = SpStore.getLong(businessThread.context, "validate", 0L);
+					SpStore.putLong(businessThread.context, "validate", validCount + 1L);
+				}
+				// 102101 is reported directly with no fallback.
+				if (102101 == resultCode) {
+					businessThread.returnResultCode(resultCode);
+				} else {
+					this.tryNextAuthType(authType, resultCode);
+				}
+			}
+		}
+	}
+}
