@@ -22,7 +22,7 @@ public final class AppSignCheckRequest extends AuthBase
      }
 
      @Override
-     protected final void addParams()
+     protected final void putRequestParams()
      {
          params.put("appid", appId);
          if (!TextUtils.isEmpty(appSign))
@@ -32,23 +32,23 @@ public final class AppSignCheckRequest extends AuthBase
      }
 
      @Override
-     protected final boolean verifyResponse(final String data, final String sign, final long timestamp, final String signType, final long sequenceNumber, final String appId, final String tokenType)
+     protected final boolean checkResponse(final String data, final String sign, final long timestamp, final String signType, final long sequenceNumber, final String appId, final String tokenType)
      {
 		 return false;
      }
 
 	 @Override
-	 protected final void handleResult(final Map map)
+	 protected final void handleResponse(final Map map)
 	 {
 		 if (!map.containsKey("resultCode")) {
-	          this.sendResultCode(102222);
+	          this.complete(102222);
             return;
          }
 
          int resultCode = Integer.parseInt((String)map.get("resultCode"));
 		 LogUtil.info("resultCode=" + resultCode);
 		 if(103000 != resultCode) {
-			 this.sendResultCode(resultCode);
+			 this.complete(resultCode);
 			 return;
 		 }
 		 String queryResult = (String)map.get("Query-Result");

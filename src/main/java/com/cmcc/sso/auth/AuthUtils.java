@@ -375,6 +375,15 @@ public final class AuthUtils {
     }
 
     /**
+     * Keeps the passid of a fresh login resolvable: an entry is added for it when it has none.
+     */
+    public static void updatePassId(Context ctx, String passId) {
+        if (!TextUtils.isEmpty(passId) && findPassId(ctx, passId) == null) {
+            updateUserIds(ctx, passId, null, null);
+        }
+    }
+
+    /**
      * Matches either the username or the passid of the current master entry.
      */
     public static boolean isMasterAccount(Context ctx, String uname) {
@@ -491,7 +500,7 @@ public final class AuthUtils {
         if (!TextUtils.isEmpty(uname)) {
             // Zeroes the stored lifetime before the native key is dropped.
             storeKsLifetime(ctx, uname, 0L);
-            KeyHandlerNative.a(ctx, uname);
+            KeyHandlerNative.deleteKsFiles(ctx, uname);
         }
     }
 
@@ -568,7 +577,7 @@ public final class AuthUtils {
             return false;
         }
 		
-        boolean valid = (KeyHandlerNative.b(ctx, account.optString("passid")) != null);
+        boolean valid = (KeyHandlerNative.getKsFileName(ctx, account.optString("passid")) != null);
         if (!valid) {
             removeByPassId(ctx, account.optString("passid"));
         }

@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public final class DupAuth extends AuthBase {
     /**
-     * Cleartext account verification; it is sent in fillParams and also salts the MAC key in
-     * verifyNonce, so both must see the same value.
+     * Cleartext account verification; it is sent in putRequestParams and also salts the MAC key in
+     * checkResponse, so both must see the same value.
      */
     private String verificationCode;
     private String cnonce;
@@ -42,7 +42,7 @@ public final class DupAuth extends AuthBase {
     }
 
     @Override
-    protected final void fillParams() {
+    protected final void putRequestParams() {
         params.put("username", username);
         params.put("verificationcode", verificationCode);
         // The cnonce goes out only in encrypted form under the key "enccnonce".
@@ -52,11 +52,11 @@ public final class DupAuth extends AuthBase {
 
     @Override
     protected final void handleResponse(Map respParams) {
-        processResponse(respParams);
+        handleAuthResult(respParams);
     }
 
     @Override
-    protected final boolean verifyNonce(String NAFInstanceId,
+    protected final boolean checkResponse(String NAFInstanceId,
                                         String nonce,
                                         long Ks_lifetime, String Ks_ext_naf,
                                         long counter, String msg, String mac) {

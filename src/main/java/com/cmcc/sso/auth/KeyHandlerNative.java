@@ -150,6 +150,42 @@ public class KeyHandlerNative {
     }
     
     private static native boolean h(final String ksName, final String sourceId, final String tokenId, final long timestamp, final String nonce, final long expirationDate, final String appId, final String verifyCode);
+
+    //登录校验: 用k1:k2[:k3]派生的密钥校验平台MAC, 成功后保存派生的KS
+    private static native boolean c(final String ksName, final String k1, final String k2, final String k3, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac);
+
+    //删除全部KS
+    private static native void i();
+
+    /** Login check with a MAC key (UP, DUP): verifies the platform's MAC and keeps the derived key of passId. */
+    public static boolean a(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+        return c(saltedHash(passId, context), macKey, nonce, cnonce, ksLifetime, btid, sqn, msg, mac);
+    }
+
+    /** Login check of the SMS handshake (HS): the nonce pair alone keys the MAC. */
+    public static boolean a(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+        return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
+    }
+
+    /** Login check of DUP, keyed like a(...) with a MAC key. */
+    public static boolean b(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+        return c(saltedHash(passId, context), macKey, nonce, cnonce, ksLifetime, btid, sqn, msg, mac);
+    }
+
+    /** Login check of WP, keyed by the nonce pair. */
+    public static boolean b(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+        return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
+    }
+
+    /** Login check of GBA, keyed by the nonce and the client's secret (Ks_NAF at login). */
+    public static boolean c(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+        return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
+    }
+
+    /** Drops every stored key. */
+    public static void a() {
+        i();
+    }
     
     private static native String j();
     private static native String k();

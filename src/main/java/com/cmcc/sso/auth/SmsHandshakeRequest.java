@@ -68,7 +68,7 @@ public final class SmsHandshakeRequest extends AuthBase {
     }
 
     @Override
-    public final void sendRequest(final AuthCallback callback) {
+    public final void send(final ResultListener callback) {
         // The HTTP request is never made when the SMS fails; the callback gets 102208 instead.
         if (!this.sendSmsData()) {
             if (callback != null) {
@@ -78,7 +78,7 @@ public final class SmsHandshakeRequest extends AuthBase {
             }
             return;
         }
-        super.sendRequest(callback);
+        super.send(callback);
     }
 
     @Override

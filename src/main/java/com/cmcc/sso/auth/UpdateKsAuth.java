@@ -40,7 +40,7 @@ public final class UpdateKsAuth extends AuthBase {
     }
 
     @Override
-    protected final void fillParams() {
+    protected final void putRequestParams() {
         params.put("enccnonce", AccountStore.getCipher(context).encrypt(cnonce));
         params.put("isSipApp", isSipApp);
         params.put("BTID", btid);
@@ -48,7 +48,7 @@ public final class UpdateKsAuth extends AuthBase {
 
     @Override
     protected final void handleResponse(Map respParams) {
-        processResponse(respParams);
+        handleAuthResult(respParams);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class UpdateKsAuth extends AuthBase {
      * Always false, so this auth only succeeds through verifyAuth.
      */
     @Override
-    protected final boolean verifyNonce(String NAFInstanceId, String nonce, long Ks_lifetime,
+    protected final boolean checkResponse(String NAFInstanceId, String nonce, long Ks_lifetime,
                                         String Ks_ext_naf, long counter, String msg, String mac) {
         return false;
     }

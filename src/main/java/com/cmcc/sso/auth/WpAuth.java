@@ -25,23 +25,23 @@ public final class WpAuth extends AuthBase {
     public WpAuth(Context context, String isSipApp, String ksId) {
         super(context, "WP", ksId);
         this.isSipApp = isSipApp;
-        // Per-instance cnonce; it is sent encrypted as "kek" and reused unchanged in verifyNonce.
+        // Per-instance cnonce; it is sent encrypted as "kek" and reused unchanged in checkResponse.
         this.cnonce = HashUtil.hash(Long.toString(new SecureRandom().nextLong()));
     }
 
     @Override
-    protected final void fillParams() {
+    protected final void putRequestParams() {
         params.put("kek", AccountStore.getCipher(context).encrypt(cnonce));
         params.put("isSipApp", isSipApp);
     }
 
     @Override
     protected final void handleResponse(Map respParams) {
-        processResponse(respParams);
+        handleAuthResult(respParams);
     }
 
     @Override
-    protected final boolean verifyNonce(String NAFInstanceId,String nonce,long Ks_lifetime,
+    protected final boolean checkResponse(String NAFInstanceId,String nonce,long Ks_lifetime,
                                         String Ks_ext_naf, long counter, String msg, String mac) {
         // An empty or null nonce fails without calling native code.
         if (TextUtils.isEmpty(nonce)) {

@@ -35,41 +35,41 @@ final class AuthCallback implements ResultListener {
 			// ready toggles on each gba failure. A 103128 seen while ready was true retries gba
 			// once; otherwise the chain moves to wap and ready is reset to true.
 			businessThread.ready = !businessThread.ready;
-			AuthUtils.resetGba(businessThread.context);
+			AuthUtils.enableGba(businessThread.context);
 			if (!businessThread.ready && 103128 == errCode) {
-				nextMethod = businessThread.getAuthType("gba");
+				nextMethod = businessThread.matchLoginChannel("gba");
 			} else {
-				nextMethod = businessThread.getAuthType("wap");
+				nextMethod = businessThread.matchLoginChannel("wap");
 				businessThread.ready = true;
 			}
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.authenticate(this.appId, this.appSecret,
+				businessThread.handleShake(this.appId, this.appSecret,
 						this.sessionToken, nextMethod);
 				return;
 			}
-			nextMethod = businessThread.getAuthType("mannal");
+			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.authenticate(this.appId, this.appSecret,
+				businessThread.handleShake(this.appId, this.appSecret,
 						this.sessionToken, nextMethod);
 				return;
 			}
 		} else if ("wap".equals(auth)) {
-			nextMethod = businessThread.getAuthType("datasms");
+			nextMethod = businessThread.matchLoginChannel("datasms");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.authenticate(this.appId, this.appSecret,
+				businessThread.handleShake(this.appId, this.appSecret,
 						this.sessionToken, nextMethod);
 				return;
 			}
-			nextMethod = businessThread.getAuthType("mannal");
+			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.authenticate(this.appId, this.appSecret,
+				businessThread.handleShake(this.appId, this.appSecret,
 						this.sessionToken, nextMethod);
 				return;
 			}
 		} else if ("datasms".equals(auth)) {
-			nextMethod = businessThread.getAuthType("mannal");
+			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.authenticate(this.appId, this.appSecret,
+				businessThread.handleShake(this.appId, this.appSecret,
 						this.sessionToken, nextMethod);
 				return;
 			}
@@ -77,7 +77,7 @@ final class AuthCallback implements ResultListener {
 			businessThread.returnManualResult(errCode);
 			return;
 		}
-		businessThread.returnResultCode(errCode);
+		businessThread.sendResult(errCode, null, 0L);
 	}
 
     @Override
@@ -89,7 +89,7 @@ final class AuthCallback implements ResultListener {
 			String msisdn = result.getString("msisdn");
 			String email = result.getString("email");
 			// When no type was requested, the type reported by the server decides the fallback and
-			// the manual flag.
+			// the master flag.
 			if (TextUtils.isEmpty(authType)) {
 				authType = result.getString("authntype");
 			}
@@ -102,7 +102,7 @@ final class AuthCallback implements ResultListener {
 				// A non-empty session token that does not belong to the returned passId switches
 				// to manual login if allowed, and otherwise reports 102210.
 				if (!(TextUtils.isEmpty(this.sessionToken) || AuthUtils
-						.isTokenOfPassId(businessThread.context, this.sessionToken, passId))) {
+						.matchesPassId(businessThread.context, this.sessionToken, passId))) {
 					if (businessThread.bundle.getString("logintype")
 							.indexOf("mannal") != -1) {
 						// For issipapp "2" manual login starts with no preset user.
@@ -110,10 +110,10 @@ final class AuthCallback implements ResultListener {
 							businessThread.startManualLogin(null);
 						} else {
 							businessThread.startManualLogin(AuthUtils
-									.getCurrentUser(businessThread.context));
+									.getUsername(businessThread.context));
 						}
 					} else {
-						businessThread.returnResultCode(102210);
+						businessThread.sendResult(102210, null, 0L);
 					}
 				} else {
 					String password = "";
@@ -123,13 +123,14 @@ final class AuthCallback implements ResultListener {
 					// The stored sqn is one past the server's value, and the same value is used to
 					// build the token.
 					sqn++;
-					boolean isManual = AuthUtils.isManual(authType);
+					// The phone's own channels (not manual) give the master account.
+					boolean isMaster = AuthUtils.isNotManual(authType);
 					int simno = -1;
 					int simno2 = businessThread.bundle.getInt("simno");
-					if (isManual) {
+					if (isMaster) {
 						boolean isDoubleSim = businessThread.bundle.getBoolean("isDoubleSim");
 						// A slot is kept only on a dual-SIM device with simno 1 or 2; otherwise it
-						// is 0. Non-manual logins keep -1.
+						// is 0. Manual logins keep -1.
 						simno = (!isDoubleSim || simno2 != 1 && simno2 != 2) ? 0 : simno2;
 					}
 
@@ -138,29 +139,29 @@ final class AuthCallback implements ResultListener {
 					if (!TextUtils.isEmpty(msisdn)
 							&& !"null".equalsIgnoreCase(msisdn)
 							&& !msisdn.equals(username)) {
-						AuthUtils.saveUser(businessThread.context, msisdn, passId,
-								isManual, simno, authType);
-						AuthUtils.saveSqn(businessThread.context, msisdn, sqn);
+						AuthUtils.updateUserInfo(businessThread.context, msisdn, passId,
+								isMaster, simno, authType);
+						AuthUtils.storeKsLifetime(businessThread.context, msisdn, sqn);
 					}
 					if (!TextUtils.isEmpty(email)
 							&& !"null".equalsIgnoreCase(email)
 							&& !email.equals(username)) {
 						AuthUtils
-								.saveUser(businessThread.context, email, passId, isManual, simno,
+								.updateUserInfo(businessThread.context, email, passId, isMaster, simno,
 										authType);
-						AuthUtils.saveSqn(businessThread.context, email, sqn);
+						AuthUtils.storeKsLifetime(businessThread.context, email, sqn);
 					}
-					AuthUtils.saveUser(businessThread.context, username, passId,
-							isManual, simno, authType);
+					AuthUtils.updateUserInfo(businessThread.context, username, passId,
+							isMaster, simno, authType);
 					// The username is saved last and becomes the current user.
-					AuthUtils.setCurrentUser(businessThread.context, username);
-					AuthUtils.saveSqn(businessThread.context, username, sqn);
+					AuthUtils.setLastUsername(businessThread.context, username);
+					AuthUtils.storeKsLifetime(businessThread.context, username, sqn);
 
-					String encrypText = KeyHandlerNative.a(
+					String encrypText = KeyHandlerNative.computeToken(
 							businessThread.context, username, this.appId, sqn);
-					// An empty result from KeyHandlerNative.a is reported as 102299.
+					// An empty token from KeyHandlerNative.computeToken is reported as 102299.
 					if (TextUtils.isEmpty(encrypText)) {
-						businessThread.returnResultCode(102299);
+						businessThread.sendResult(102299, null, 0L);
 					} else {
 						businessThread.sendLoginToken(username, password, passId, encrypText, simno);
 						// A successful login resets the "validate" failure counter.
@@ -172,8 +173,8 @@ final class AuthCallback implements ResultListener {
 			int commandId = businessThread.bundle.getInt("commandid");
 			// 103200 restores the passId bound to the session token and retries the same command.
 			if (resultCode == 103200) {
-				AuthUtils.updatePassId(businessThread.context, AuthUtils.getPassIdByToken(businessThread.context, sessionToken));
-				businessThread.retryCommand(commandId);
+				AuthUtils.updatePassId(businessThread.context, AuthUtils.findPassId(businessThread.context, sessionToken));
+				businessThread.dispatchCommand(commandId);
 			} else {
 				// Failures of commands 5 and 6 increment the "validate" counter.
 				if (5 == commandId || 6 == commandId) {
@@ -182,7 +183,7 @@ final class AuthCallback implements ResultListener {
 				}
 				// 102101 is reported directly with no fallback.
 				if (102101 == resultCode) {
-					businessThread.returnResultCode(resultCode);
+					businessThread.sendResult(resultCode, null, 0L);
 				} else {
 					this.tryNextAuthType(authType, resultCode);
 				}

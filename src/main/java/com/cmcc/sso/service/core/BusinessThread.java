@@ -30,10 +30,10 @@ import com.cmcc.sso.packet.SsoPacket;
 import com.cmcc.sso.service.IPCCallback;
 import com.cmcc.sso.service.SimpleQuickHttpRequest;
 import com.cmcc.sso.service.SsoServiceDao;
-import com.cmcc.sso.utils.HashUtil;
-import com.cmcc.sso.utils.LogUtil;
-import com.cmcc.sso.utils.SimInfo;
-import com.cmcc.sso.utils.SpStore;
+import com.cmcc.sso.util.HashUtil;
+import com.cmcc.sso.util.LogUtil;
+import com.cmcc.sso.util.SimInfo;
+import com.cmcc.sso.util.SpStore;
 import com.cmcc.sso.values.ResString;
 
 import java.util.HashMap;
@@ -104,6 +104,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				if (signByte == null) {
 					LogUtil.info("checkAppSign, signByte is null.");
 					sendResult(102202, null, 0L);
+					break;
 				}
 				signBase64 = GbaHelper.encodeSign(signByte);
 			}
@@ -256,7 +257,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 
 		new RegisterRequest(context, username, password, validCode, null,
-				bundle.getString("appid")).send(new RegisterCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procRegisterBySecretQuestion() {
@@ -269,7 +270,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 
 		new RegisterRequest(context, username, password, null, answerjson,
-				bundle.getString("appid")).send(new RegisterByQuestionCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procResetPassword() {
@@ -282,7 +283,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 
 		new ResetPasswordRequest(context, username, password, validCode, null,
-				bundle.getString("appid")).send(new ResetPasswordCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procResetPasswordBySecretQuestion() {
@@ -295,7 +296,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 
 		new ResetPasswordRequest(context, username, password, null, answerjson,
-				bundle.getString("appid")).send(new ResetPasswordByQuestionCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procChangePassword() {
@@ -308,7 +309,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 
 		new ChangePasswordRequest(context, username, password, newPassword,
-				bundle.getString("appid")).send(new ChangePasswordCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procEncryption() {
@@ -327,7 +328,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		String validcode = bundle.getString("validcode");
 		String password = bundle.getString("busitype");
 		new SmsCodeRequest(context, userName, validcode, password,
-				bundle.getString("appid")).send(new SmsCodeCallback(this));
+				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
 	private void procReportSimInfo() {
@@ -433,7 +434,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
 			DualsimBase manager = GbaHelper.getDualsimManager(context);
 			try {
-				result = manager.call(context, simId - 1, phoneNum);
+				result = manager.dial(context, simId - 1, phoneNum);
 			} catch (Exception e) {
 				LogUtil.debug("call failed, privilidge not granted...");
 				result = false;
@@ -467,7 +468,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		return;
 	}
 
-	private void dispatchCommand(int command) {
+	void dispatchCommand(int command) {
 		switch (command) {
 		case 2:
 			procAppSignCheck();
@@ -545,7 +546,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
 		if (GbaHelper.isToday(lastSqn + "")) {
 			LogUtil.debug("last new version check time is today, skip this...");
-			token = KeyHandlerNative.getToken(context2, username, appId, sqn);
+			token = KeyHandlerNative.computeToken(context2, username, appId, sqn);
 		} else {
 			String sourceid = bundle.getString("appid");
 			String realpwdType;
@@ -694,7 +695,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		handleShake(appinfo[0], appinfo[1], username, handshakeChannel);
 	}
 
-	private boolean checkAppSign(String signBase64, String signEncrypt64) {
+	boolean checkAppSign(String signBase64, String signEncrypt64) {
 
 		String sourceid = bundle.getString("appid");
 		String appkey = bundle.getString("appkey");
@@ -1565,6 +1566,16 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		sendResult(102201, data, 0L);
 	}
 
+	// 手动登录失败: 返回错误码和已保存的帐号列表, 供再次手动登录
+	final void returnManualResult(int resultCode) {
+		sendResult(resultCode, AuthUtils.getUsername(context), 0L);
+	}
+
+	// 每次返回结果后在独立线程中运行
+	synchronized void processPendingHandledLoginData() {
+		checkNewVersion();
+	}
+
 	private void reportSimInfo() {
 		Bundle bundle2 = this.bundle;
 
@@ -1603,11 +1614,11 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 						jsonObject.put("simId", i + 1);
 
 						if (i == 0) {
-							jsonObject.put("imsi", manager.getFirstImsi());
-							jsonObject.put("imei", manager.getFirstImei());
+							jsonObject.put("imsi", manager.getImsi1());
+							jsonObject.put("imei", manager.getImei1());
 						} else {
-							jsonObject.put("imsi", manager.getSecondImsi());
-							jsonObject.put("imei", manager.getSecondImei());
+							jsonObject.put("imsi", manager.getImsi2());
+							jsonObject.put("imei", manager.getImei2());
 						}
 
 						jsonObject.put("simState", manager.getSimState(i));
@@ -1662,7 +1673,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			LogUtil.debug("last new version check time is today, skip this...");
 		} else {
 			String appId = bundle.getString("appid");
-			new UpgradeRequest(context, appId).send(new VersionCheckCallback(this));
+			new UpgradeRequest(context, appId).send(new UpdateCheckCallback(this));
 		}
 	}
 
@@ -1718,7 +1729,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	public void start(Context context) {
 		this.context = context;
 		// 启动前先初始化本地密钥处理
-		KeyHandlerNative.init(context);
+		KeyHandlerNative.loadNativeLib(context);
+		KeyHandlerNative.init();
 		start();
 	}
 }

@@ -30,7 +30,7 @@ final class SignCheckCallback implements ResultListener {
             String sign = result.getString("esign");
             // A 103000 result with a signature that fails local verification is reported as
             // 102202.
-            if (this.businessThread.verifyAppSign(packageName, sign)) {
+            if (this.businessThread.checkAppSign(packageName, sign)) {
             	
                 Context context = this.businessThread.context;
                 String appId = this.appId;
@@ -69,14 +69,14 @@ final class SignCheckCallback implements ResultListener {
                     }
                 } else {
                 	LogUtil.debug("++++++++App Sign Check OLD VERSION starting callback");
-                    this.businessThread.returnResultCode(102000);
+                    this.businessThread.sendResult(102000, null, 0L);
                 }
             } else {
-                this.businessThread.returnResultCode(102202);
+                this.businessThread.sendResult(102202, null, 0L);
             }
         }else{
         	// Any result other than 103000 is passed through unchanged.
-        	this.businessThread.returnResultCode(resultCode);
+        	this.businessThread.sendResult(resultCode, null, 0L);
         }
 	}
 }
