@@ -1556,6 +1556,9 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				output = "";
 				if (newUserList.length() > 0)
 					output = newUserList.toString();
+				// 本地注销: 保存新的帐号列表并删除该帐号的KS
+				SpStore.putString(context, "username", output);
+				KeyHandlerNative.deleteKsFiles(context, username);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -1,0 +1,72 @@
+package com.cmcc.sso.example;
+
+import android.os.Bundle;
+
+import com.cmcc.sso.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.TreeSet;
+
+/**
+ * Runs the component as a phone hosts it, with the platform's stand-in, and sends the steps given
+ * in -Dsteps through the SDK side, printing each result. Fields of a step are key=value, split by
+ * spaces; steps are split by ';'. The value @code is the last SMS code sent to the step's
+ * username, @randomsso the randomsso of the last result. Phone state: -Dnetwork=none|wifi|wap|mobile,
+ * -Dsims=IMSI[,IMSI], -Dgba=present|silent|absent, -Dmsisdn (the phone's number), and
+ * -Daccounts=msisdn:password[,...] already known to the platform.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    private static final String INTS = " commandid nextcommandid simno simId ";
+    private static final String LONGS = " randomsso reqestNumber ";
+
+    @Test
+    public void run() throws Exception {
+        Host host = new Host();
+        String msisdn = System.getProperty("msisdn", "13800000001");
+        host.server.setNetworkMsisdn(msisdn);
+        for (String account : System.getProperty("accounts", "").split(",")) {
+            if (account.contains(":")) {
+                host.server.addAccount(account.split(":")[0], null, account.split(":")[1]);
+            }
+        }
+        host.network(System.getProperty("network", "wifi"));
+        String sims = System.getProperty("sims", "");
+        host.sims(sims.isEmpty() ? new String[0] : sims.split(","));
+        host.gba(System.getProperty("gba", "absent"), msisdn);
+        long randomSso = 0;
+        for (String step : System.getProperty("steps", "commandid=7").split(";")) {
+            Bundle request = Host.command(0);
+            for (String field : step.trim().split("\\s+")) {
+                String key = field.substring(0, field.indexOf('='));
+                String value = field.substring(field.indexOf('=') + 1);
+                if ("@code".equals(value)) {
+                    value = host.server.smsCode(request.getString("username"));
+                } else if ("@randomsso".equals(value)) {
+                    value = Long.toString(randomSso);
+                }
+                if (INTS.contains(" " + key + " ")) {
+                    request.putInt(key, Integer.parseInt(value));
+                } else if (LONGS.contains(" " + key + " ")) {
+                    request.putLong(key, Long.parseLong(value));
+                } else {
+                    request.putString(key, value);
+                }
+            }
+            Bundle result = host.request(request);
+            randomSso = result.getLong("randomsso", randomSso);
+            StringBuilder out = new StringBuilder("> " + step.trim() + "\n  ");
+            for (String key : new TreeSet<String>(result.keySet())) {
+                Object value = result.get(key);
+                out.append(key).append('=').append(value instanceof String[]
+                        ? Arrays.toString((String[]) value) : value).append("  ");
+            }
+            System.out.println(out);
+        }
+        host.close();
+    }
+}
