@@ -273,9 +273,10 @@ public final class PlatformServer {
                     return result("103103");
                 }
                 String code = p.get("verificationcode");
-                if (code == null || !code.equals(codes.remove(account.msisdn))) {
+                if (code == null || !code.equals(codes.get(account.msisdn))) {
                     return result("103108");
                 }
+                codes.remove(account.msisdn);
                 String key = HashUtil.hash(username + ":" + DUP_REALM + ":" + code);
                 secret = new String[]{key, nonce, store.decrypt(p.get("enccnonce"))};
                 break;
