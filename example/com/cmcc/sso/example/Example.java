@@ -2,11 +2,13 @@ package com.cmcc.sso.example;
 
 import android.os.Bundle;
 
+import com.cmcc.sso.DualSimPhone;
 import com.cmcc.sso.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.TreeSet;
@@ -20,14 +22,15 @@ import java.util.TreeSet;
  * -Daccounts=msisdn:password[,...] already known to the platform.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DualSimPhone.Telephony.class, DualSimPhone.Subscriptions.class})
 public class Example {
     private static final String INTS = " commandid nextcommandid simno simId ";
     private static final String LONGS = " randomsso reqestNumber ";
 
     @Test
     public void run() throws Exception {
-        Host host = new Host();
         String msisdn = System.getProperty("msisdn", "13800000001");
+        Host host = new Host(System.getProperty("gba", "absent"), msisdn);
         host.server.setNetworkMsisdn(msisdn);
         for (String account : System.getProperty("accounts", "").split(",")) {
             if (account.contains(":")) {
@@ -37,7 +40,6 @@ public class Example {
         host.network(System.getProperty("network", "wifi"));
         String sims = System.getProperty("sims", "");
         host.sims(sims.isEmpty() ? new String[0] : sims.split(","));
-        host.gba(System.getProperty("gba", "absent"), msisdn);
         long randomSso = 0;
         for (String step : System.getProperty("steps", "commandid=7").split(";")) {
             Bundle request = Host.command(0);

@@ -45,6 +45,11 @@ public final class Host {
     public final PlatformServer server;
 
     public Host() throws Exception {
+        this("absent", null);
+    }
+
+    /** A host whose GBA proxy is present (for the SIM of msisdn), silent, or absent. */
+    public Host(String gba, String msisdn) throws Exception {
         server = PlatformServer.start();
         server.useAsProxy();
         server.registerApp(APP_ID, APP_KEY, APP_PACKAGE, "example-app-cert".getBytes(), SOURCE_ID, "1");
@@ -52,7 +57,7 @@ public final class Host {
         installPackage(app.getPackageName(), "sso-cert".getBytes());
         network("wifi");
         sims();
-        gba("absent", null);
+        gba(gba, msisdn);
         SsoService sso = Robolectric.buildService(SsoService.class).create().get();
         // the library stays loaded across tests of this JVM: point it at this test's key directory
         Field ksDir = KeyHandlerNative.class.getDeclaredField("ksDir");
@@ -89,14 +94,19 @@ public final class Host {
     /** The SIMs in the phone, by IMSI: none, one or two. */
     public void sims(String... imsis) {
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        DualSimPhone.imsis = imsis;
+        shadowOf(tm).setPhoneCount(Math.max(1, imsis.length));
         shadowOf(tm).setActiveModemCount(Math.max(1, imsis.length));
         shadowOf(tm).setSubscriberId(imsis.length > 0 ? imsis[0] : null);
         shadowOf(tm).setDeviceId("860000000000001");
-        shadowOf(tm).setSimState(imsis.length > 0 ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        int ready = imsis.length > 0 ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT;
+        shadowOf(tm).setSimState(ready);
+        for (int slot = 0; slot < imsis.length; slot++) {
+            shadowOf(tm).setSimState(slot, ready);
+        }
     }
 
-    /** The GBA proxy: present (for the SIM of msisdn), silent, or absent. */
-    public void gba(String mode, String msisdn) {
+    private void gba(String mode, String msisdn) {
         if ("absent".equals(mode)) {
             shadowOf(app).declareActionUnbindable(GBA_ACTION);
         } else {

@@ -135,9 +135,21 @@ public final class QualcommDualsim extends DualsimBase {
 
     @Override
     public boolean sendTextMessage(String destinationAddress, String scAddress, String text, PendingIntent sentIntent, PendingIntent deliveryIntent, int simId) {
-
-        // Always returns false and sends nothing.
         boolean result = false;
+        try {
+            SmsManager smsManager = SmsManager.getDefault();
+            // Sent on the slot's subscription as sendDataMessage does; a null subscription result
+            // throws here and the method returns false.
+            int SubScriptionId = ((int[]) getSubscriptionId(simId))[0];
+            Object smsm = GbaHelper.invokeMethod(smsManager,
+                    "getSmsManagerForSubscriptionId", new Object[]{SubScriptionId});
+            GbaHelper.invokeMethod(smsm, "sendTextMessage",
+                    new Object[]{destinationAddress, null, text, null, null});
+            result = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.d("mydebug", "QualcommDualsim-sendTextMessage:error" + e.getMessage());
+        }
         return result;
     }
 

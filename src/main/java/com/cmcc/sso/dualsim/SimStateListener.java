@@ -20,6 +20,8 @@ public final class SimStateListener extends PhoneStateListener {
     private int slotId;
 
     public SimStateListener(Context context, int slotId) {
+        // Events arrive on the main thread: the thread that registers may have no looper.
+        super(context.getMainExecutor());
         this.context = context;
         this.slotId = slotId;
     }
