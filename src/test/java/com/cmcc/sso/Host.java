@@ -58,6 +58,13 @@ public final class Host {
         network("wifi");
         sims();
         gba(gba, msisdn);
+        // each test is a new process: no telephony manager or GBA binding of an earlier one
+        for (String[] cached : new String[][]{{"com.cmcc.sso.dualsim.QualcommDualsim", "telephonyManager"},
+                {"com.cmcc.proxy.GbaServiceManager", "service"}, {"com.cmcc.proxy.GbaServiceManager", "connection"}}) {
+            Field field = Class.forName(cached[0]).getDeclaredField(cached[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         SsoService sso = Robolectric.buildService(SsoService.class).create().get();
         // the library stays loaded across tests of this JVM: point it at this test's key directory
         Field ksDir = KeyHandlerNative.class.getDeclaredField("ksDir");
