@@ -2,14 +2,17 @@ package com.cmcc.sso.example;
 
 import android.os.Bundle;
 
+import com.cmcc.proxy.GbaHelper;
 import com.cmcc.sso.DualSimPhone;
 import com.cmcc.sso.Host;
+import com.cmcc.sso.util.SpStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.TreeSet;
 
@@ -19,7 +22,8 @@ import java.util.TreeSet;
  * spaces; steps are split by ';'. The value @code is the last SMS code sent to the step's
  * username, @randomsso the randomsso of the last result. Phone state: -Dnetwork=none|wifi|wap|mobile,
  * -Dsims=IMSI[,IMSI], -Dgba=present|silent|absent, -Dmsisdn (the phone's number), and
- * -Daccounts=msisdn:password[,...] already known to the platform.
+ * -Daccounts=msisdn:password[,...] already known to the platform, and -Dupgrade=VERSION[:badsig|:badhash]
+ * a newer version that the platform offers; the example then waits for the check after the results.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DualSimPhone.Telephony.class, DualSimPhone.Subscriptions.class})
@@ -40,6 +44,13 @@ public class Example {
         host.network(System.getProperty("network", "wifi"));
         String sims = System.getProperty("sims", "");
         host.sims(sims.isEmpty() ? new String[0] : sims.split(","));
+        String upgrade = System.getProperty("upgrade", "");
+        if (!upgrade.isEmpty()) {
+            try (InputStream lib = getClass().getClassLoader().getResourceAsStream("assets/libcmccsso-1.0.0.0.so")) {
+                host.server.offerUpgrade(upgrade.split(":")[0], lib.readAllBytes(), upgrade.endsWith(":badsig"),
+                        upgrade.endsWith(":badhash"));
+            }
+        }
         long randomSso = 0;
         for (String step : System.getProperty("steps", "commandid=7").split(";")) {
             Bundle request = Host.command(0);
@@ -69,6 +80,17 @@ public class Example {
             }
             System.out.println(out);
         }
+        for (int i = 0; i < 500 && !upgrade.isEmpty() && !GbaHelper.isToday(SpStore.getString(host.app, "lastCheckTime", "")); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(upgrade.isEmpty() ? 0 : 200);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("sso-download".equals(thread.getName())) {
+                thread.join();
+            }
+        }
+        System.out.println("version check: " + SpStore.getString(host.app, "lastCheckTime", "none")
+                + ", installed version: " + SpStore.getString(host.app, "installedVersion", "none"));
         host.close();
     }
 }

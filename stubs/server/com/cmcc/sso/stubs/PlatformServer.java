@@ -144,14 +144,15 @@ public final class PlatformServer {
      */
     public void offerUpgrade(String version, byte[] nativeLib, boolean badSignature, boolean wrongHash)
             throws IOException {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(jar)) {
+            out.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
+            out.write(("Manifest-Version: 1.0\nImplementation-Version: " + version + "\n").getBytes());
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("cmcc-sso-" + version + ".jar"));
-            try (ZipOutputStream jar = new ZipOutputStream(zip)) {
-                jar.putNextEntry(new ZipEntry("META-INF/MANIFEST.MF"));
-                jar.write(("Manifest-Version: 1.0\nImplementation-Version: " + version + "\n").getBytes());
-                jar.finish();
-            }
+            zip.write(jar.toByteArray());
             zip.putNextEntry(new ZipEntry("libcmccsso-" + version + ".so"));
             zip.write(nativeLib);
         }
