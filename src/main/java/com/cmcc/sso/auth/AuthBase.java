@@ -156,6 +156,18 @@ public abstract class AuthBase {
         complete(Integer.parseInt((String) map.get("resultCode")));
     }
 
+    /** A reply that carries one field besides its result code, reported under the same name. */
+    protected final void handleResultWith(Map map, String field) {
+        if (!map.containsKey("resultCode")) {
+            complete(102222);
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putInt("resultCode", Integer.parseInt((String) map.get("resultCode")));
+        bundle.putString(field, (String) map.get(field));
+        complete(bundle);
+    }
+
     /**
      * A login reply: verifies the platform's MAC, which keeps the derived key, then stores the
      * account's names and BTID and reports them with the platform's sqn.

@@ -1,7 +1,6 @@
 package com.cmcc.sso.auth;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.cmcc.sso.endpoint.EndpointConfig;
 
@@ -28,14 +27,7 @@ public final class EncryptionRequest extends AuthBase {
 
     @Override
     protected final void handleResponse(final Map map) {
-        if (!map.containsKey("resultCode")) {
-            this.complete(102222);
-            return;
-        }
-        final Bundle bundle = new Bundle();
-        bundle.putInt("resultCode", Integer.parseInt((String) map.get("resultCode")));
-        bundle.putString("encdata", (String) map.get("encdata"));
-        this.complete(bundle);
+        this.handleResultWith(map, "encdata");
     }
 
     @Override

@@ -157,7 +157,7 @@ public class KeyHandlerNative {
     //删除全部KS
     private static native void i();
 
-    /** Login check with a MAC key (UP, DUP): verifies the platform's MAC and keeps the derived key of passId. */
+    /** Login check with a MAC key (UP): verifies the platform's MAC and keeps the derived key of passId. */
     public static boolean a(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
         return c(saltedHash(passId, context), macKey, nonce, cnonce, ksLifetime, btid, sqn, msg, mac);
     }

@@ -1,7 +1,6 @@
 package com.cmcc.sso.auth;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import com.cmcc.sso.endpoint.EndpointConfig;
 
@@ -25,14 +24,7 @@ public final class SipTokenRequest extends AuthBase {
 
     @Override
     protected final void handleResponse(final Map map) {
-        if (!map.containsKey("resultCode")) {
-            this.complete(102222);
-            return;
-        }
-        final Bundle bundle = new Bundle();
-        bundle.putInt("resultCode", Integer.parseInt((String) map.get("resultCode")));
-        bundle.putString("password", (String) map.get("password"));
-        this.complete(bundle);
+        this.handleResultWith(map, "password");
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.cmcc.sso.Host;
+import com.cmcc.sso.KeyChecks;
 import com.cmcc.sso.auth.AuthUtils;
 import com.cmcc.sso.auth.KeyHandlerNative;
 import com.cmcc.sso.values.ResString;

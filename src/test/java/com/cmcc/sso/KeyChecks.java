@@ -1,4 +1,4 @@
-package com.cmcc.sso.service;
+package com.cmcc.sso;
 
 import com.cmcc.sso.util.HashUtil;
 
@@ -9,13 +9,13 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /** The platform's side of the key scheme that the native key library checks. */
-final class KeyChecks {
+public final class KeyChecks {
 
-    static byte[] loginKey(String k1, String k2) throws Exception {
+    public static byte[] loginKey(String k1, String k2) throws Exception {
         return MessageDigest.getInstance("SHA-256").digest((k1 + ":" + k2).getBytes(StandardCharsets.UTF_8));
     }
 
-    static String loginMac(String k1, String k2, String btid, long sqn, long lifetime, String msg) {
+    public static String loginMac(String k1, String k2, String btid, long sqn, long lifetime, String msg) {
         try {
             return hmacHex(loginKey(k1, k2), btid + ":" + sqn + ":" + lifetime + ":" + msg);
         } catch (Exception e) {
@@ -23,7 +23,7 @@ final class KeyChecks {
         }
     }
 
-    static String storedKs(String k1, String k2) {
+    public static String storedKs(String k1, String k2) {
         try {
             return hmacHex(loginKey(k1, k2), "Ks");
         } catch (Exception e) {
@@ -31,11 +31,11 @@ final class KeyChecks {
         }
     }
 
-    static String hmacHex(String key, String text) {
+    public static String hmacHex(String key, String text) {
         return hmacHex(key.getBytes(StandardCharsets.US_ASCII), text);
     }
 
-    static String hmacHex(byte[] key, String text) {
+    public static String hmacHex(byte[] key, String text) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key, "HmacSHA256"));
