@@ -69,6 +69,7 @@ public final class PlatformServer {
     private final Map<String, String[]> bootstraps = new ConcurrentHashMap<>();
     private volatile String networkMsisdn;
     private volatile Offer offer;
+    private volatile String nextFailure;
     private final HttpServer http;
 
     private PlatformServer() throws IOException {
@@ -124,6 +125,11 @@ public final class PlatformServer {
     /** The number that the operator network reports for this phone (WAP gateway, SMS sender). */
     public void setNetworkMsisdn(String msisdn) {
         this.networkMsisdn = msisdn;
+    }
+
+    /** Makes the next request fail with this result code, as the platform answers when it can't serve one. */
+    public void failNextWith(String resultCode) {
+        nextFailure = resultCode;
     }
 
     /** The code last sent by SMS to a number. */
@@ -208,6 +214,11 @@ public final class PlatformServer {
     }
 
     private Map<String, String> handle(String path, String type, Map<String, String> p) {
+        String failure = nextFailure;
+        if (failure != null) {
+            nextFailure = null;
+            return result(failure);
+        }
         switch (path) {
             case "/client/ckRequest":
                 return appCheck(p);

@@ -94,6 +94,16 @@ public class ChannelJobsTest {
     }
 
     @Test
+    public void dataSmsThatCannotGoOnTheChosenSimGives102208() throws Exception {
+        start("absent");
+        host.sims(CMCC_1, CMCC_2);
+        Bundle select = Host.command(16);
+        select.putLong("randomsso", host.request(3, "logintype", "datasms").getLong("randomsso"));
+        select.putInt("simno", 3);
+        assertEquals(102208, host.request(select).getInt("resultCode"));
+    }
+
+    @Test
     public void oneOperatorSimOfTwoLogsInOnItDirectly() throws Exception {
         start("absent");
         host.sims("460111234567890", CMCC_2);

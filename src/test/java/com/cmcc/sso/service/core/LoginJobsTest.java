@@ -57,6 +57,12 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void platformAsking103200IsAskedAgain() throws Exception {
+        host.server.failNextWith("103200");
+        assertEquals(USER, passwordLogin().getString("username"));
+    }
+
+    @Test
     public void smsCodeLoginGivesAToken() throws Exception {
         host.request(17, "username", USER, "busitype", "login");
         assertEquals(103108, host.request(6, "username", USER, "password", "000000x").getInt("resultCode"));
