@@ -183,10 +183,7 @@ public final class GbaHelper {
     /** The reverse of encrypt; null when the text was not encrypted under this key. */
     public static String decrypt(String appKey, String hex) {
         try {
-            byte[] data = new byte[hex.length() / 2];
-            for (int i = 0; i < data.length; i++) {
-                data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-            }
+            byte[] data = HashUtil.unhex(hex);
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(appKey.getBytes(StandardCharsets.UTF_8), "AES"));
             return new String(cipher.doFinal(data), StandardCharsets.UTF_8);

@@ -34,12 +34,7 @@ public final class AccountStore {
         if (instance == null) {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(
                     AssetLoader.openAsset("sso.key"), StandardCharsets.US_ASCII))) {
-                String hex = in.readLine().trim();
-                byte[] key = new byte[hex.length() / 2];
-                for (int i = 0; i < key.length; i++) {
-                    key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-                }
-                instance = new AccountStore(key);
+                instance = new AccountStore(HashUtil.unhex(in.readLine().trim()));
             } catch (Exception e) {
                 throw new IllegalStateException("sso.key unreadable", e);
             }
