@@ -44,7 +44,9 @@ public final class AssetLoader {
         }
         String name = getAssetName(context, StorageDirs.getVersion());
         File lib = new File(context.getFilesDir(), name);
-        try (InputStream in = openAsset(name); OutputStream out = new FileOutputStream(lib)) {
+        // written beside it and renamed over it: a copy loaded earlier in this process stays intact
+        File copy = new File(context.getFilesDir(), name + ".tmp");
+        try (InputStream in = openAsset(name); OutputStream out = new FileOutputStream(copy)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = in.read(buf)) > 0) {
@@ -53,6 +55,7 @@ public final class AssetLoader {
         } catch (IOException e) {
             throw new IllegalStateException("native library " + name + " missing", e);
         }
+        copy.renameTo(lib);
         FileUtil.secureFile(context, lib);
         return lib.getAbsolutePath();
     }
