@@ -25,19 +25,19 @@ public class KeyHandlerNative {
     
     public static synchronized void loadNativeLib(Context context) {
         File sdRoot  = Environment.getExternalStorageDirectory();
-        String oldKsDir  = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
+        String oldKsDir  = StorageDirs.getExternalKsDir(sdRoot.getPath());
         File oldKsDirFile = new File(oldKsDir);
 
-        //如果有sd卡，就用sd卡存，若没有，就用内部存
+        //密钥只存在应用内部目录，其他应用无法读取
         if (FileUtil.isSdCardAvailable()) {
-            String newKsDir = StorageDirs.getExternalKsDir(sdRoot.getPath());
+            String newKsDir = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
             KeyHandlerNative.ksDir = newKsDir;
             File newKsDirFile = new File(newKsDir);
 
             if (!newKsDirFile.exists() || !newKsDirFile.isDirectory())
                 newKsDirFile.mkdir();
 
-            //把内部目录中的文件移动到sd卡目录
+            //把sd卡目录中的文件移动到内部目录
             if (oldKsDirFile.exists() && oldKsDirFile.isDirectory()) {
                 File[] fList = oldKsDirFile.listFiles();
                 if (fList == null)
@@ -49,7 +49,7 @@ public class KeyHandlerNative {
             }
         }
         else {
-            KeyHandlerNative.ksDir = oldKsDir;
+            KeyHandlerNative.ksDir = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
         }
 		
 		String libPath = AssetLoader.getLibPath(context);

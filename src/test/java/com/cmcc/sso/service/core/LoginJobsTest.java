@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.cmcc.sso.Host;
 import com.cmcc.sso.auth.AuthUtils;
@@ -18,6 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
 
 /** Logins that end in a token: by password and SMS code, from the stored key, by account, and their end. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +140,21 @@ public class LoginJobsTest {
         host.request(8, "username", USER, "sdkVersion", "1.0");
         assertEquals(102201, host.request(3, "logintype", "mannal").getInt("resultCode"));
         assertNull(host.request(7).getString("userlist"));
+    }
+
+    @Test
+    public void keysStayInTheAppsOwnFolderAndLeaveTheSdCard() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File sdKeys = new File(Environment.getExternalStorageDirectory(), ".cmccsso_ks");
+        sdKeys.mkdirs();
+        Files.write(new File(sdKeys, "earlier").toPath(), new byte[]{1});
+        host.close();
+        host = new Host();
+        host.server.addAccount(USER, "user9@example.com", "pw1");
+        String passId = passwordLogin().getString("passid");
+        File ownKeys = new File(host.app.getFilesDir(), "ks");
+        assertTrue(new File(ownKeys, KeyHandlerNative.getKsFileName(host.app, passId)).isFile());
+        assertTrue(new File(ownKeys, "earlier").isFile());
+        assertFalse(new File(sdKeys, "earlier").exists());
     }
 }
