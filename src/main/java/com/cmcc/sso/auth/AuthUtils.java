@@ -184,10 +184,8 @@ public final class AuthUtils {
 
                 com.cmcc.sso.util.SpStore.putString(ctx, "username", jaArray.toString());
             } else {
-                // A substring test, so a name contained in another stored name or value counts as
-                // present and no new entry is added; the loop below then changes only exact
-                // matches.
-                if (userinfo.indexOf(username) == -1) {
+                // An entry whose username is exactly this name counts as present.
+                if (userinfo.indexOf("\"username\":" + JSONObject.quote(username)) == -1) {
 
                     // 保存新帐号
                     JSONArray jaUserinfo = new JSONArray(userinfo);

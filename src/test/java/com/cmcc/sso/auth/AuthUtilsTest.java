@@ -57,6 +57,14 @@ public class AuthUtilsTest {
     }
 
     @Test
+    public void anAccountWhoseNameIsPartOfAnotherIsAddedToo() throws Exception {
+        account("ab@example.com", "p1", false);
+        account("b@example.com", "p2", false);
+        assertEquals(2, new JSONArray(AuthUtils.getUsername(context)).length());
+        assertEquals("p2", AuthUtils.getAccountByUsername(context, "b@example.com").getString("passid"));
+    }
+
+    @Test
     public void masterKeepsItsBtidUnderTheDefaultKeyOthersUnderTheirPassId() {
         account("13800000001", "p1", true);
         account("13800000002", "p2", false);
