@@ -22,10 +22,12 @@ import com.cmcc.sso.stubs.PlatformServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -58,13 +60,16 @@ public final class Host {
         network("wifi");
         sims();
         gba(gba, msisdn);
-        // each test is a new process: no telephony manager or GBA binding of an earlier one
+        // each test is a new process: no telephony manager, SIM listener or GBA binding of an earlier one
         for (String[] cached : new String[][]{{"com.cmcc.sso.dualsim.QualcommDualsim", "telephonyManager"},
                 {"com.cmcc.proxy.GbaServiceManager", "service"}, {"com.cmcc.proxy.GbaServiceManager", "connection"}}) {
             Field field = Class.forName(cached[0]).getDeclaredField(cached[1]);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field listeners = Class.forName("com.cmcc.sso.dualsim.QualcommDualsim").getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        Arrays.fill((Object[]) listeners.get(null), null);
         SsoService sso = Robolectric.buildService(SsoService.class).create().get();
         // the library stays loaded across tests of this JVM: point it at this test's key directory
         Field ksDir = KeyHandlerNative.class.getDeclaredField("ksDir");
@@ -110,6 +115,9 @@ public final class Host {
         shadowOf(tm).setSimState(ready);
         for (int slot = 0; slot < imsis.length; slot++) {
             shadowOf(tm).setSimState(slot, ready);
+            // each SIM's subscription (slot + 1) has its own manager, the first SIM's the default
+            shadowOf(tm).setTelephonyManagerForSubscriptionId(slot + 1,
+                    slot == 0 ? tm : Shadow.newInstanceOf(TelephonyManager.class));
         }
     }
 

@@ -18,6 +18,8 @@ import java.lang.reflect.Method;
  */
 public final class QualcommDualsim extends DualsimBase {
     private static TelephonyManager telephonyManager;
+    // Each slot's listener, registered once per process however many managers are made.
+    private static final SimStateListener[] listeners = new SimStateListener[2];
     private Context context;
 
     public QualcommDualsim(Context context) {
@@ -69,12 +71,20 @@ public final class QualcommDualsim extends DualsimBase {
 
     // 通过反射调用listen为指定卡注册状态监听
     private void registerListener(int slotId) {
+        if (listeners[slotId] != null) {
+            return;
+        }
         try {
-            Method m = telephonyManager.getClass().getDeclaredMethod("listen",
+            // The slot's own subscription; a null subscription result throws here.
+            TelephonyManager slotManager = telephonyManager.createForSubscriptionId(((int[]) getSubscriptionId(slotId))[0]);
+            Method m = slotManager.getClass().getDeclaredMethod("listen",
                     new Class[]{PhoneStateListener.class, Integer.TYPE});
-            // 255 is passed as the event mask for this slot's listener; failures are only printed.
-            m.invoke(telephonyManager, new Object[]{new SimStateListener(context, slotId),
-                    Integer.valueOf(255)});
+            // The mask holds the events up to data activity and the signal strengths; failures are
+            // only printed.
+            SimStateListener listener = new SimStateListener(context, slotId);
+            m.invoke(slotManager, new Object[]{listener,
+                    Integer.valueOf(255 | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS)});
+            listeners[slotId] = listener;
         } catch (Exception e) {
             e.printStackTrace();
         }

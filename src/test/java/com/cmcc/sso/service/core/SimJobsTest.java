@@ -1,7 +1,6 @@
 package com.cmcc.sso.service.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** SIM info, text messages and calls on single- and dual-SIM phones, and the per-slot call-state broadcast. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,22 +96,20 @@ public class SimJobsTest {
     }
 
     @Test
-    public void callStateChangeOfASlotIsBroadcast() throws Exception {
+    public void callStateChangeOfASlotIsBroadcastForThatSlot() throws Exception {
         host.sims(IMSI_1, IMSI_2);
         host.request(36);
         TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
+        shadowOf(tm.createForSubscriptionId(2)).setCallState(TelephonyManager.CALL_STATE_RINGING, "10086");
         shadowOf(Looper.getMainLooper()).idle();
-        boolean slot0 = false;
-        boolean slot1 = false;
+        List<Integer> slots = new ArrayList<>();
         for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
             if ("ACTION_PHONESTATE_CHANGE".equals(intent.getAction())
                     && intent.getIntExtra("callState", -1) == TelephonyManager.CALL_STATE_RINGING) {
                 assertEquals("10086", intent.getStringExtra("incomingNumber"));
-                slot0 |= intent.getIntExtra("simID", -1) == 0;
-                slot1 |= intent.getIntExtra("simID", -1) == 1;
+                slots.add(intent.getIntExtra("simID", -1));
             }
         }
-        assertTrue(slot0 && slot1);
+        assertEquals(Arrays.asList(1), slots);
     }
 }
