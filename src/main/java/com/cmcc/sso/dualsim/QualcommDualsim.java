@@ -154,7 +154,7 @@ public final class QualcommDualsim extends DualsimBase {
             Object smsm = GbaHelper.invokeMethod(smsManager,
                     "getSmsManagerForSubscriptionId", new Object[]{SubScriptionId});
             GbaHelper.invokeMethod(smsm, "sendTextMessage",
-                    new Object[]{destinationAddress, null, text, null, null});
+                    new Object[]{destinationAddress, scAddress, text, sentIntent, deliveryIntent});
             result = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,11 +172,9 @@ public final class QualcommDualsim extends DualsimBase {
             int SubScriptionId = ((int[]) getSubscriptionId(simId))[0];
             Object smsm = GbaHelper.invokeMethod(smsManager,
                     "getSmsManagerForSubscriptionId", new Object[]{SubScriptionId});
-            // The service centre address and both intents are passed as null, ignoring the
-            // caller's arguments.
             GbaHelper.invokeMethod(smsm, "sendDataMessage",
-                    new Object[]{destinationAddress, null, destinationPort,
-                            data, null, null});
+                    new Object[]{destinationAddress, scAddress, destinationPort,
+                            data, sentIntent, deliveryIntent});
             result = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,8 +1,10 @@
 package com.cmcc.sso.service.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -12,6 +14,8 @@ import android.telephony.TelephonyManager;
 
 import com.cmcc.sso.DualSimPhone;
 import com.cmcc.sso.Host;
+import com.cmcc.proxy.GbaHelper;
+import com.cmcc.sso.dualsim.DualsimBase;
 import com.cmcc.sso.dualsim.SimExtraKeys;
 
 import org.json.JSONArray;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,6 +83,20 @@ public class SimJobsTest {
         assertEquals(102000, dual.getInt("resultCode"));
         assertEquals(2, dual.getInt("dualsim"));
         assertEquals("10086", shadowOf(SmsManager.getSmsManagerForSubscriptionId(2)).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void messagesOnASimKeepTheCallersCentreAndIntents() {
+        host.sims(IMSI_1, IMSI_2);
+        PendingIntent sent = PendingIntent.getBroadcast(host.app, 0, new Intent("sent"), PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent delivered = PendingIntent.getBroadcast(host.app, 1, new Intent("delivered"), PendingIntent.FLAG_IMMUTABLE);
+        DualsimBase manager = GbaHelper.getDualsimManager(host.app);
+        assertTrue(manager.sendDataMessage("10086", "+8613800100500", (short) 2000, new byte[]{1}, sent, delivered, 1));
+        assertTrue(manager.sendTextMessage("10086", "+8613800100500", "hi", sent, delivered, 1));
+        ShadowSmsManager sim2 = shadowOf(SmsManager.getSmsManagerForSubscriptionId(2));
+        assertEquals("+8613800100500", sim2.getLastSentDataMessageParams().getScAddress());
+        assertEquals(sent, sim2.getLastSentDataMessageParams().getSentIntent());
+        assertEquals(delivered, sim2.getLastSentTextMessageParams().getDeliveryIntent());
     }
 
     @Test
