@@ -7,6 +7,7 @@ import com.cmcc.sso.loader.AssetLoader;
 import com.cmcc.sso.util.AccountStore;
 import com.cmcc.sso.util.LogUtil;
 
+import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
@@ -48,10 +49,10 @@ public final class GbaProxyCallback extends RemoteCallbackStub
 					listener.onResult(GbaHelper.buildResult(false, null, null));
 				} else
 				{
-					try
+					try (InputStream certStream = AssetLoader.openAsset("clientCert.crt"))
 					{
 						CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
-						Certificate certificate = certificatefactory.generateCertificate(AssetLoader.openAsset("clientCert.crt"));
+						Certificate certificate = certificatefactory.generateCertificate(certStream);
 						GbaServiceManager.service.requestKs_NAF(GbaMessages.getNafId(), certificate.getEncoded(), this);
 					}
 					catch (Exception exception)

@@ -17,5 +17,7 @@ final class GbaServiceConnection implements ServiceConnection
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
     	LogUtil.logWithTag("ServiceConnection", "onServiceDisconnected");
+        // the next request binds again instead of calling the dead binder
+        GbaServiceManager.service = null;
     }
 }

@@ -109,8 +109,8 @@ public final class AuthUtils {
         if (AuthUtils.isMasterAccount(ctx, uname)) {
             // update master BTID
             AuthUtils.saveBtid(ctx, null, null, AuthUtils.readBtid(ctx, null, null), ksLifetime);
-        } else {
-            // update this account's BTID
+        } else if (AuthUtils.findPassId(ctx, uname) != null) {
+            // update this account's BTID; without a passid it has no record of its own
             AuthUtils.saveBtid(ctx, uname, null, AuthUtils.readBtid(ctx, uname, null), ksLifetime);
         }
         // When findPassId returns null, this writes under a null key.
@@ -152,6 +152,10 @@ public final class AuthUtils {
     }
 
     public static void saveBtid(Context ctx, String uname, String passId, String btid, long life) {
+        if (btid == null) {
+            // no BTID yet: nothing to keep a lifetime with
+            return;
+        }
         com.cmcc.sso.util.SpStore.putString(ctx, btidKey(TextUtils.isEmpty(passId)
                 ? findPassId(ctx, uname) : passId), btid + "______" + life);
     }

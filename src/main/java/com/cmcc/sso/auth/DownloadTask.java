@@ -69,18 +69,16 @@ final class DownloadTask implements Runnable {
             conn.setConnectTimeout(20000);
             // Read timeout is 10 minutes, connect timeout 20 seconds.
             conn.setReadTimeout(600000);
-            final InputStream in = conn.getInputStream();
-
-            byte[] bytes = new byte[1024];
-            FileOutputStream temp = new FileOutputStream(fileTemp);
-            int c;
-            // A read of zero is also taken as the end of the stream.
-            while ((c = in.read(bytes)) > 0) {
-                temp.write(bytes, 0, c);
+            try (InputStream in = conn.getInputStream();
+                 FileOutputStream temp = new FileOutputStream(fileTemp)) {
+                byte[] bytes = new byte[1024];
+                int c;
+                // A read of zero is also taken as the end of the stream.
+                while ((c = in.read(bytes)) > 0) {
+                    temp.write(bytes, 0, c);
+                }
+                temp.flush();
             }
-            temp.flush();
-            temp.close();
-            in.close();
 
             LogUtil.log("download finished, SPENT: "
                     + (System.currentTimeMillis() - start) / 1000.0 + "s, starting parsing");

@@ -1725,6 +1725,12 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// the caller still gets an answer, unless answering is what failed
+				try {
+					sendResult(102299, null, 0L);
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 			}
 		}
 	}
