@@ -29,9 +29,9 @@ public class KeyHandlerNative {
         File oldKsDirFile = new File(oldKsDir);
 
         //密钥只存在应用内部目录，其他应用无法读取
+        String newKsDir = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
+        KeyHandlerNative.ksDir = newKsDir;
         if (FileUtil.isSdCardAvailable()) {
-            String newKsDir = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
-            KeyHandlerNative.ksDir = newKsDir;
             File newKsDirFile = new File(newKsDir);
 
             if (!newKsDirFile.exists() || !newKsDirFile.isDirectory())
@@ -47,9 +47,6 @@ public class KeyHandlerNative {
                     FileUtil.deleteFile(file.getAbsolutePath());//删除原有的
                 }
             }
-        }
-        else {
-            KeyHandlerNative.ksDir = StorageDirs.getInternalKsDir(context.getFilesDir().getPath());
         }
 		
 		String libPath = AssetLoader.getLibPath(context);

@@ -12,9 +12,9 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
+import com.cmcc.proxy.GbaHelper;
 import com.cmcc.sso.DualSimPhone;
 import com.cmcc.sso.Host;
-import com.cmcc.proxy.GbaHelper;
 import com.cmcc.sso.dualsim.DualsimBase;
 import com.cmcc.sso.dualsim.SimExtraKeys;
 
