@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 
-public final class GbaProxyCallback extends RemoteCallbackStub
+public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 {
     private boolean callbackEnabled = true;
     private GbaCallback listener = null;

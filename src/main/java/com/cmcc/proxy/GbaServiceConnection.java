@@ -11,7 +11,7 @@ final class GbaServiceConnection implements ServiceConnection
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
     	LogUtil.logWithTag("ServiceConnection","GBAProxy Service is connected!");
-        GbaServiceManager.service = GbaServiceStubFactory.asInterface(binder);
+        GbaServiceManager.service = IGBAService.Stub.asInterface(binder);
     }
 
     @Override
