@@ -567,7 +567,7 @@ public final class AuthUtils {
         com.cmcc.sso.util.SpStore.putString(ctx, "lastusername", "");
         com.cmcc.sso.util.SpStore.putString(ctx, "username", "");
 
-        KeyHandlerNative.a();
+        KeyHandlerNative.deleteAllKs();
     }
 
     /**

@@ -65,6 +65,6 @@ public final class DataSmsRequest extends AuthBase {
             LogUtil.info("nonce is null");
             return false;
         }
-        return KeyHandlerNative.a(this.context, account, nonce, this.rand, ksLifetime, btid, sqn, authData, mac);
+        return KeyHandlerNative.verifyLoginAndSaveKs(this.context, account, nonce, this.rand, ksLifetime, btid, sqn, authData, mac);
     }
 }

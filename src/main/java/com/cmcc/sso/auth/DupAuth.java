@@ -70,7 +70,7 @@ public final class DupAuth extends AuthBase {
         String mac2Key = HashUtil.hash(username+":idmp.chinamobile.com:"+verificationCode);
         LogUtil.logWarn("result : nonce="+nonce
                 +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
-        return KeyHandlerNative.b(context,
+        return KeyHandlerNative.verifyLoginAndSaveKs(context,
                 NAFInstanceId, mac2Key, nonce, cnonce,
                 Ks_lifetime, Ks_ext_naf, counter, msg, mac);
     }

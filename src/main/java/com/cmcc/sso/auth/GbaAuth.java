@@ -41,7 +41,7 @@ public final class GbaAuth extends AuthBase {
             LogUtil.logWarn("nonce is null");
             return false;
         }
-        return KeyHandlerNative.c(context, NAFInstanceId, nonce, ksNaf,
+        return KeyHandlerNative.verifyLoginAndSaveKs(context, NAFInstanceId, nonce, ksNaf,
                 Ks_lifetime, Ks_ext_naf, counter, msg, mac);
     }
 }

@@ -154,33 +154,18 @@ public class KeyHandlerNative {
     //删除全部KS
     private static native void i();
 
-    /** Login check with a MAC key (UP): verifies the platform's MAC and keeps the derived key of passId. */
-    public static boolean a(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+    /** Login check: verifies the platform's MAC with the key from macKey and the nonce pair, and keeps that key for passId. */
+    public static boolean verifyLoginAndSaveKs(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
         return c(saltedHash(passId, context), macKey, nonce, cnonce, ksLifetime, btid, sqn, msg, mac);
     }
 
-    /** Login check of the SMS handshake (HS): the nonce pair alone keys the MAC. */
-    public static boolean a(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
-        return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
-    }
-
-    /** Login check of DUP, keyed like a(...) with a MAC key. */
-    public static boolean b(final Context context, final String passId, final String macKey, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
-        return c(saltedHash(passId, context), macKey, nonce, cnonce, ksLifetime, btid, sqn, msg, mac);
-    }
-
-    /** Login check of WP, keyed by the nonce pair. */
-    public static boolean b(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
-        return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
-    }
-
-    /** Login check of GBA, keyed by the nonce and the client's secret (Ks_NAF at login). */
-    public static boolean c(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
+    /** Login check keyed by the nonce pair alone (for GBA the second part is Ks_NAF). */
+    public static boolean verifyLoginAndSaveKs(final Context context, final String passId, final String nonce, final String cnonce, final long ksLifetime, final String btid, final long sqn, final String msg, final String mac) {
         return c(saltedHash(passId, context), nonce, cnonce, null, ksLifetime, btid, sqn, msg, mac);
     }
 
     /** Drops every stored key. */
-    public static void a() {
+    public static void deleteAllKs() {
         i();
     }
     

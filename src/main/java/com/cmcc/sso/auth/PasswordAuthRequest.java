@@ -58,7 +58,7 @@ public final class PasswordAuthRequest extends AuthBase {
         // cnonce.
         final String ha1 = HashUtil.hash(this.username + ":" + "auth.example" + ":" + this.password);
         LogUtil.info("result : nonce=" + nonce + ",btid=" + btid + ",mac=" + mac + ",kslifetime=" + ksLifetime + ",sqn=" + sqn);
-        return KeyHandlerNative.a(this.context, account, ha1, nonce, this.cnonce, ksLifetime, btid, sqn, authData, mac);
+        return KeyHandlerNative.verifyLoginAndSaveKs(this.context, account, ha1, nonce, this.cnonce, ksLifetime, btid, sqn, authData, mac);
     }
 
     @Override

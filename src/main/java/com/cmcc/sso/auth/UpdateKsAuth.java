@@ -65,28 +65,27 @@ public final class UpdateKsAuth extends AuthBase {
         LogUtil.logWarn("UPDATE KS : AUTHTYPE="+authType+", nonce="+nonce
                 +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
         if ("GBA".equals(authType)) {
-            return KeyHandlerNative.c(context,
+            return KeyHandlerNative.verifyLoginAndSaveKs(context,
                     NAFInstanceId, nonce, cnonce,
                     Ks_lifetime, Ks_ext_naf, counter, msg, mac);
         }else if("WP".equals(authType)) {
-            return KeyHandlerNative.b(context,
+            return KeyHandlerNative.verifyLoginAndSaveKs(context,
                     NAFInstanceId, nonce, cnonce,
                     Ks_lifetime, Ks_ext_naf, counter, msg, mac);
         }else if("HS".equals(authType)){
-            return KeyHandlerNative.a(context,
+            return KeyHandlerNative.verifyLoginAndSaveKs(context,
                     NAFInstanceId, nonce, cnonce,
                     Ks_lifetime, Ks_ext_naf, counter, msg, mac);
         }else if("DUP".equals(authType)){
             // For DUP here the key hash ends after the domain with no verification code, unlike
             // DupAuth.
             String mac2Key = HashUtil.hash(username+":idmp.chinamobile.com:");
-            return KeyHandlerNative.b(context,
+            return KeyHandlerNative.verifyLoginAndSaveKs(context,
                     NAFInstanceId, mac2Key, nonce, cnonce,
                     Ks_lifetime,Ks_ext_naf, counter, msg, mac);
         }else if("UP".equals(authType)){
-            // UP uses the same key input as DUP but the native a variant.
             String macKey = HashUtil.hash(username+":idmp.chinamobile.com:");
-            return KeyHandlerNative.a(context,
+            return KeyHandlerNative.verifyLoginAndSaveKs(context,
                     NAFInstanceId, macKey, nonce, cnonce,
                     Ks_lifetime,Ks_ext_naf, counter, msg, mac);
         }

@@ -52,7 +52,7 @@ public final class WpAuth extends AuthBase {
                 +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
         // Unlike DUP, no MAC key argument is derived; the native call takes the nonce pair
         // directly.
-        return KeyHandlerNative.b(context,
+        return KeyHandlerNative.verifyLoginAndSaveKs(context,
                 NAFInstanceId, nonce, cnonce, Ks_lifetime,
                 Ks_ext_naf, counter, msg, mac);
     }

@@ -39,7 +39,7 @@ public class AuthUtilsTest {
     private void account(String name, String passId, boolean master) {
         AuthUtils.updateUserIds(context, passId, name, null);
         AuthUtils.updateUserInfo(context, name, passId, master, -1, master ? "gba" : "mannal");
-        assertTrue(KeyHandlerNative.a(context, passId, "n", "c", 3600, "btid", 1, "m",
+        assertTrue(KeyHandlerNative.verifyLoginAndSaveKs(context, passId, "n", "c", 3600, "btid", 1, "m",
                 KeyChecks.loginMac("n", "c", "btid", 1, 3600, "m")));
     }
 

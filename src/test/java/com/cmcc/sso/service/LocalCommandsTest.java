@@ -41,7 +41,7 @@ public class LocalCommandsTest {
     /** Stores a key for passId through the native login check, as a login does. */
     private void storeKey(String passId) {
         String mac = KeyChecks.loginMac("k1", "k2", "btid", 5, 3600, "msg");
-        assertTrue(KeyHandlerNative.a(context, passId, "k1", "k2", null, 3600, "btid", 5, "msg", mac));
+        assertTrue(KeyHandlerNative.verifyLoginAndSaveKs(context, passId, "k1", "k2", null, 3600, "btid", 5, "msg", mac));
     }
 
     private void addAccount(String username, String passId) {
@@ -108,7 +108,7 @@ public class LocalCommandsTest {
 
     @Test
     public void loginCheckRefusesAWrongMacAndKeepsNoKey() {
-        assertFalse(KeyHandlerNative.a(context, "p1", "k1", "k2", null, 3600, "btid", 5, "msg",
+        assertFalse(KeyHandlerNative.verifyLoginAndSaveKs(context, "p1", "k1", "k2", null, 3600, "btid", 5, "msg",
                 KeyChecks.loginMac("k1", "k2", "btid", 6, 3600, "msg")));
         assertNull(KeyHandlerNative.getKsFileName(context, "p1"));
     }
