@@ -32,7 +32,7 @@ public final class AppSignCheckRequest extends AuthBase
      }
 
      @Override
-     protected final boolean checkResponse(final String data, final String sign, final long timestamp, final String signType, final long sequenceNumber, final String appId, final String tokenType)
+     protected final boolean checkResponse(final String account, final String nonce, final long ksLifetime, final String btid, final long sqn, final String authData, final String mac)
      {
 		 return false;
      }

@@ -56,10 +56,10 @@ public final class DupAuth extends AuthBase {
     }
 
     @Override
-    protected final boolean checkResponse(String NAFInstanceId,
+    protected final boolean checkResponse(String account,
                                         String nonce,
-                                        long Ks_lifetime, String Ks_ext_naf,
-                                        long counter, String msg, String mac) {
+                                        long ksLifetime, String btid,
+                                        long sqn, String authData, String mac) {
         // An empty or null nonce fails verification without calling native code.
         if (TextUtils.isEmpty(nonce)) {
             LogUtil.logWarn("nonce is null");
@@ -67,12 +67,12 @@ public final class DupAuth extends AuthBase {
         }
         // MAC key is the hash of "username:idmp.chinamobile.com:verificationCode"; changing the
         // separator or order breaks every DUP check.
-        String mac2Key = HashUtil.hash(username+":idmp.chinamobile.com:"+verificationCode);
+        String macKey = HashUtil.hash(username+":idmp.chinamobile.com:"+verificationCode);
         LogUtil.logWarn("result : nonce="+nonce
-                +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
+                +",btid="+btid+",mac="+mac+",kslifetime="+ksLifetime);
         return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                NAFInstanceId, mac2Key, nonce, cnonce,
-                Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+                account, macKey, nonce, cnonce,
+                ksLifetime, btid, sqn, authData, mac);
     }
 
 }

@@ -35,13 +35,13 @@ public final class GbaAuth extends AuthBase {
     }
 
     @Override
-    protected final boolean checkResponse(String NAFInstanceId, String nonce, long Ks_lifetime,
-                                          String Ks_ext_naf, long counter, String msg, String mac) {
+    protected final boolean checkResponse(String account, String nonce, long ksLifetime,
+                                          String btid, long sqn, String authData, String mac) {
         if (TextUtils.isEmpty(nonce)) {
             LogUtil.logWarn("nonce is null");
             return false;
         }
-        return KeyHandlerNative.verifyLoginAndSaveKs(context, NAFInstanceId, nonce, ksNaf,
-                Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+        return KeyHandlerNative.verifyLoginAndSaveKs(context, account, nonce, ksNaf,
+                ksLifetime, btid, sqn, authData, mac);
     }
 }

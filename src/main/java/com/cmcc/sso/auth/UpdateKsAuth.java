@@ -25,9 +25,9 @@ public final class UpdateKsAuth extends AuthBase {
      * @param context app's context
      * @param isSipApp sip app flag
      * @param ksId key id
-     * @param BTID key BTID
+     * @param btid key BTID
      */
-    public UpdateKsAuth(Context context, String isSipApp, String ksId, String BTID, String username) {
+    public UpdateKsAuth(Context context, String isSipApp, String ksId, String btid, String username) {
         // Unlike the other auth types, this one passes an explicit update URL and an
         // "Authorization" value to the base constructor.
         super(context, "UPD_KS", EndpointConfig.getUpdateKsUrl(context), "Authorization", ksId);
@@ -35,7 +35,7 @@ public final class UpdateKsAuth extends AuthBase {
         // Per-instance cnonce; the same value is sent encrypted and reused by whichever native
         // check verifyAuth picks.
         this.cnonce = HashUtil.hash(Long.toString(new SecureRandom().nextLong()));
-        this.btid = BTID;
+        this.btid = btid;
         this.username = username;
     }
 
@@ -55,39 +55,39 @@ public final class UpdateKsAuth extends AuthBase {
      * Chooses the native check by the original auth type; an unknown or null type returns false.
      */
     @Override
-    protected final boolean verifyAuth(String NAFInstanceId, String nonce, long Ks_lifetime,
-                                       String Ks_ext_naf, long counter, String msg, String mac,
+    protected final boolean verifyAuth(String account, String nonce, long ksLifetime,
+                                       String btid, long sqn, String authData, String mac,
                                        String authType) {
         if (TextUtils.isEmpty(nonce)) {
             LogUtil.logWarn("nonce is null");
             return false;
         }
         LogUtil.logWarn("UPDATE KS : AUTHTYPE="+authType+", nonce="+nonce
-                +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
+                +",btid="+btid+",mac="+mac+",kslifetime="+ksLifetime);
         if ("GBA".equals(authType)) {
             return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                    NAFInstanceId, nonce, cnonce,
-                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+                    account, nonce, cnonce,
+                    ksLifetime, btid, sqn, authData, mac);
         }else if("WP".equals(authType)) {
             return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                    NAFInstanceId, nonce, cnonce,
-                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+                    account, nonce, cnonce,
+                    ksLifetime, btid, sqn, authData, mac);
         }else if("HS".equals(authType)){
             return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                    NAFInstanceId, nonce, cnonce,
-                    Ks_lifetime, Ks_ext_naf, counter, msg, mac);
+                    account, nonce, cnonce,
+                    ksLifetime, btid, sqn, authData, mac);
         }else if("DUP".equals(authType)){
             // For DUP here the key hash ends after the domain with no verification code, unlike
             // DupAuth.
-            String mac2Key = HashUtil.hash(username+":idmp.chinamobile.com:");
+            String macKey = HashUtil.hash(username+":idmp.chinamobile.com:");
             return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                    NAFInstanceId, mac2Key, nonce, cnonce,
-                    Ks_lifetime,Ks_ext_naf, counter, msg, mac);
+                    account, macKey, nonce, cnonce,
+                    ksLifetime,btid, sqn, authData, mac);
         }else if("UP".equals(authType)){
             String macKey = HashUtil.hash(username+":idmp.chinamobile.com:");
             return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                    NAFInstanceId, macKey, nonce, cnonce,
-                    Ks_lifetime,Ks_ext_naf, counter, msg, mac);
+                    account, macKey, nonce, cnonce,
+                    ksLifetime,btid, sqn, authData, mac);
         }
         return false;
     }
@@ -96,8 +96,8 @@ public final class UpdateKsAuth extends AuthBase {
      * Always false, so this auth only succeeds through verifyAuth.
      */
     @Override
-    protected final boolean checkResponse(String NAFInstanceId, String nonce, long Ks_lifetime,
-                                        String Ks_ext_naf, long counter, String msg, String mac) {
+    protected final boolean checkResponse(String account, String nonce, long ksLifetime,
+                                        String btid, long sqn, String authData, String mac) {
         return false;
     }
 }

@@ -41,19 +41,19 @@ public final class WpAuth extends AuthBase {
     }
 
     @Override
-    protected final boolean checkResponse(String NAFInstanceId,String nonce,long Ks_lifetime,
-                                        String Ks_ext_naf, long counter, String msg, String mac) {
+    protected final boolean checkResponse(String account,String nonce,long ksLifetime,
+                                        String btid, long sqn, String authData, String mac) {
         // An empty or null nonce fails without calling native code.
         if (TextUtils.isEmpty(nonce)) {
             LogUtil.logWarn("nonce is null");
             return false;
         }
         LogUtil.logWarn("result : nonce="+nonce
-                +",btid="+Ks_ext_naf+",mac="+mac+",kslifetime="+Ks_lifetime);
+                +",btid="+btid+",mac="+mac+",kslifetime="+ksLifetime);
         // Unlike DUP, no MAC key argument is derived; the native call takes the nonce pair
         // directly.
         return KeyHandlerNative.verifyLoginAndSaveKs(context,
-                NAFInstanceId, nonce, cnonce, Ks_lifetime,
-                Ks_ext_naf, counter, msg, mac);
+                account, nonce, cnonce, ksLifetime,
+                btid, sqn, authData, mac);
     }
 }
