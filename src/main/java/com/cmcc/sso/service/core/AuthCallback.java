@@ -15,16 +15,16 @@ import com.cmcc.sso.util.SpStore;
 final class AuthCallback implements ResultListener {
 
     private BusinessThread businessThread;
-    private String appId;
-    private String appSecret;
-    private String sessionToken;
+    private String sourceId;
+    private String isSipApp;
+    private String requestedUsername;
     private String authType;
 
-    public AuthCallback(BusinessThread bt, String appId, String appSecret, String sessionToken, String authType){
+    public AuthCallback(BusinessThread bt, String sourceId, String isSipApp, String username, String authType){
         this.businessThread = bt;
-        this.appId = appId;
-        this.appSecret = appSecret;
-        this.sessionToken = sessionToken;
+        this.sourceId = sourceId;
+        this.isSipApp = isSipApp;
+        this.requestedUsername = username;
         this.authType = authType;
     }
 
@@ -43,34 +43,34 @@ final class AuthCallback implements ResultListener {
 				businessThread.ready = true;
 			}
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.handleShake(this.appId, this.appSecret,
-						this.sessionToken, nextMethod);
+				businessThread.handleShake(this.sourceId, this.isSipApp,
+						this.requestedUsername, nextMethod);
 				return;
 			}
 			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.handleShake(this.appId, this.appSecret,
-						this.sessionToken, nextMethod);
+				businessThread.handleShake(this.sourceId, this.isSipApp,
+						this.requestedUsername, nextMethod);
 				return;
 			}
 		} else if ("wap".equals(auth)) {
 			nextMethod = businessThread.matchLoginChannel("datasms");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.handleShake(this.appId, this.appSecret,
-						this.sessionToken, nextMethod);
+				businessThread.handleShake(this.sourceId, this.isSipApp,
+						this.requestedUsername, nextMethod);
 				return;
 			}
 			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.handleShake(this.appId, this.appSecret,
-						this.sessionToken, nextMethod);
+				businessThread.handleShake(this.sourceId, this.isSipApp,
+						this.requestedUsername, nextMethod);
 				return;
 			}
 		} else if ("datasms".equals(auth)) {
 			nextMethod = businessThread.matchLoginChannel("mannal");
 			if (!"disabled".equals(nextMethod)) {
-				businessThread.handleShake(this.appId, this.appSecret,
-						this.sessionToken, nextMethod);
+				businessThread.handleShake(this.sourceId, this.isSipApp,
+						this.requestedUsername, nextMethod);
 				return;
 			}
 		} else if ("mannal".equals(auth)) {
@@ -99,10 +99,10 @@ final class AuthCallback implements ResultListener {
 				String passId = result.getString("passid");
 				long sqn = result.getLong("sqn");
 				AuthUtils.updatePassId(businessThread.context, passId);
-				// A non-empty session token that does not belong to the returned passId switches
+				// A requested user name that does not belong to the returned passId switches
 				// to manual login if allowed, and otherwise reports 102210.
-				if (!(TextUtils.isEmpty(this.sessionToken) || AuthUtils
-						.matchesPassId(businessThread.context, this.sessionToken, passId))) {
+				if (!(TextUtils.isEmpty(this.requestedUsername) || AuthUtils
+						.matchesPassId(businessThread.context, this.requestedUsername, passId))) {
 					if (businessThread.bundle.getString("logintype")
 							.indexOf("mannal") != -1) {
 						// For issipapp "2" manual login starts with no preset user.
@@ -126,12 +126,12 @@ final class AuthCallback implements ResultListener {
 					// The phone's own channels (not manual) give the master account.
 					boolean isMaster = AuthUtils.isNotManual(authType);
 					int simno = -1;
-					int simno2 = businessThread.bundle.getInt("simno");
+					int requestedSimNo = businessThread.bundle.getInt("simno");
 					if (isMaster) {
 						boolean isDoubleSim = businessThread.bundle.getBoolean("isDoubleSim");
 						// A slot is kept only on a dual-SIM device with simno 1 or 2; otherwise it
 						// is 0. Manual logins keep -1.
-						simno = (!isDoubleSim || simno2 != 1 && simno2 != 2) ? 0 : simno2;
+						simno = (!isDoubleSim || requestedSimNo != 1 && requestedSimNo != 2) ? 0 : requestedSimNo;
 					}
 
 					// msisdn and email are stored as extra aliases only when present, not the
@@ -157,13 +157,13 @@ final class AuthCallback implements ResultListener {
 					AuthUtils.setLastUsername(businessThread.context, username);
 					AuthUtils.storeKsLifetime(businessThread.context, username, sqn);
 
-					String encrypText = KeyHandlerNative.computeToken(
-							businessThread.context, username, this.appId, sqn);
+					String token = KeyHandlerNative.computeToken(
+							businessThread.context, username, this.sourceId, sqn);
 					// An empty token from KeyHandlerNative.computeToken is reported as 102299.
-					if (TextUtils.isEmpty(encrypText)) {
+					if (TextUtils.isEmpty(token)) {
 						businessThread.sendResult(102299, null, 0L);
 					} else {
-						businessThread.sendLoginToken(username, password, passId, encrypText, simno);
+						businessThread.sendLoginToken(username, password, passId, token, simno);
 						// A successful login resets the "validate" failure counter.
 						SpStore.putLong(businessThread.context, "validate", 0L);
 					}
@@ -171,9 +171,9 @@ final class AuthCallback implements ResultListener {
 			}
 		} else {
 			int commandId = businessThread.bundle.getInt("commandid");
-			// 103200 restores the passId bound to the session token and retries the same command.
+			// 103200 restores the passId of the requested user name and retries the same command.
 			if (resultCode == 103200) {
-				AuthUtils.updatePassId(businessThread.context, AuthUtils.findPassId(businessThread.context, sessionToken));
+				AuthUtils.updatePassId(businessThread.context, AuthUtils.findPassId(businessThread.context, requestedUsername));
 				businessThread.dispatchCommand(commandId);
 			} else {
 				// Failures of commands 5 and 6 increment the "validate" counter.

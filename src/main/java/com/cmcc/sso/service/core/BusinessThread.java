@@ -45,7 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BusinessThread extends Thread implements SsoServiceDao {
-	private BlockingQueue packetQueue = new LinkedBlockingQueue(30);
+	private BlockingQueue<SsoPacket> packetQueue = new LinkedBlockingQueue<SsoPacket>(30);
 	private boolean running = true;
 	Context context;
 	boolean ready = true;
@@ -117,7 +117,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		long randomSso = bundle.getLong("randomsso");
 		int simno = bundle.getInt("simno");
 		long reqestNumber = bundle.getLong("reqestNumber");
-		Bundle tempBundle = (Bundle) bundleMap.remove(randomSso);
+		Bundle tempBundle = bundleMap.remove(randomSso);
 		if (tempBundle == null) {
 			LogUtil.info("procDataSmsForSelect, mBundleMap is null for key = "
 					+ randomSso);
@@ -154,12 +154,12 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				long sqn = lifeTime + 1L;
 
 				String loginChannel = jsonObject.optString("logintype");
-				String pswd = refreshKsAndLogin(context, username,
+				String token = refreshKsAndLogin(context, username,
 						appInfo[0], sqn, "1", loginChannel);
-				if ("updateKsResult".equals(pswd)) {
+				if ("updateKsResult".equals(token)) {
 					return;
 				}
-				if (pswd != null) {
+				if (token != null) {
 					AuthUtils.storeKsLifetime(context, username, sqn);
 					AuthUtils.setLastUsername(context, username);
 				} else {
@@ -178,7 +178,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				}
 
 				sendLoginToken(username, null, jsonObject.optString("passid"),
-						pswd, simId);
+						token, simId);
 			}
 		}
 	}
@@ -238,11 +238,11 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			sendResult(102000, null, 0L);
 		} else {
 			LogUtil.info("startCleanSSO, passid = " + passid);
-			String passid2 = passid;
+			String btidPassId = passid;
 			if (AuthUtils.isMasterAccount(context, passid)) {
-				passid2 = null;
+				btidPassId = null;
 			}
-			new TicketRequest(context, passid2, appId)
+			new TicketRequest(context, btidPassId, appId)
 					.send(new CleanSsoCallback(this, passid));
 		}
 	}
@@ -314,20 +314,20 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 
 	private void procEncryption() {
 		String userName = bundle.getString("username");
-		String secret = bundle.getString("busitype");
+		String busiType = bundle.getString("busitype");
 		if (!HashUtil.isValidUsername(userName)) {
 			sendResult(103106, null, 0L);
 			return;
 		}
-		new EncryptionRequest(context, userName, secret, bundle.getString("appid"))
+		new EncryptionRequest(context, userName, busiType, bundle.getString("appid"))
 				.send(new EncryptionCallback(this));
 	}
 
 	private void procSms() {
 		String userName = bundle.getString("username");
 		String validcode = bundle.getString("validcode");
-		String password = bundle.getString("busitype");
-		new SmsCodeRequest(context, userName, validcode, password,
+		String busiType = bundle.getString("busitype");
+		new SmsCodeRequest(context, userName, validcode, busiType,
 				bundle.getString("appid")).send(new UserManageCallback(this));
 	}
 
@@ -336,7 +336,6 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	}
 
 	private void procSendTextMessage() {
-		Bundle bundle = this.bundle;
 		boolean result = false;
 		String imsi = null;
 		try {
@@ -403,7 +402,6 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	}
 
 	private void procDial() {
-		Bundle bundle2 = this.bundle;
 		boolean result = false;
 		String imsi = null;
 		try {
@@ -411,18 +409,18 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		} catch (Exception e) {
 			LogUtil.info("WARN: read phone state privilidge not granted...");
 
-			bundle2.putInt("dualsim", 0);
-			bundle2.putInt("resultCode", 102299);
-			dispatchCallback(bundle2);
+			bundle.putInt("dualsim", 0);
+			bundle.putInt("resultCode", 102299);
+			dispatchCallback(bundle);
 
 			return;
 		}
 
 		LogUtil.info("imsi: " + imsi);
 		if (TextUtils.isEmpty(imsi)) {
-			bundle2.putInt("dualsim", 0);
-			bundle2.putInt("resultCode", 102299);
-			dispatchCallback(bundle2);
+			bundle.putInt("dualsim", 0);
+			bundle.putInt("resultCode", 102299);
+			dispatchCallback(bundle);
 			return;
 		}
 
@@ -440,7 +438,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				result = false;
 			}
 
-			bundle2.putInt("dualsim", 2);
+			bundle.putInt("dualsim", 2);
 		} else if (simId == 0) {
 			LogUtil.debug("single sim, use sim 0 dialing");
 			SingleSimManager manager = SimManagerFactory.getSingleSimManager(context);
@@ -451,19 +449,19 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				result = false;
 			}
 
-			bundle2.putInt("dualsim", 1);
+			bundle.putInt("dualsim", 1);
 
 		} else {
 			LogUtil.debug("ERROR simId: " + simId);
 		}
 
 		if (result) {
-			bundle2.putInt("resultCode", 102000);
+			bundle.putInt("resultCode", 102000);
 		} else {
-			bundle2.putInt("resultCode", 102299);
+			bundle.putInt("resultCode", 102299);
 		}
 
-		dispatchCallback(bundle2);
+		dispatchCallback(bundle);
 
 		return;
 	}
@@ -536,32 +534,32 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 	}
 
-	private String refreshKsAndLogin(Context context2, String username,
-			String appId, long sqn, String loginType, String pwdType) {
+	private String refreshKsAndLogin(Context context, String username,
+			String sourceId, long sqn, String isSipApp, String loginChannel) {
 		String token = null;
-		String passid = AuthUtils.findPassId(context2, username);
-		long lastSqn = AuthUtils.getLastUpdateKsTime(context2, passid);
+		String passid = AuthUtils.findPassId(context, username);
+		long lastSqn = AuthUtils.getLastUpdateKsTime(context, passid);
 		LogUtil.debug("last update ks time: " + lastSqn);
 		LogUtil.debug("getToken for username: " + username);
 
 		if (GbaHelper.isToday(lastSqn + "")) {
 			LogUtil.debug("last new version check time is today, skip this...");
-			token = KeyHandlerNative.computeToken(context2, username, appId, sqn);
+			token = KeyHandlerNative.computeToken(context, username, sourceId, sqn);
 		} else {
-			String sourceid = bundle.getString("appid");
-			String realpwdType;
-			if (AuthUtils.isNotManual(pwdType)) {
-				realpwdType = null;
+			String appId = bundle.getString("appid");
+			String btidPassId;
+			if (AuthUtils.isNotManual(loginChannel)) {
+				btidPassId = null;
 			} else {
-				realpwdType = AuthUtils.findPassId(context, username);
+				btidPassId = AuthUtils.findPassId(context, username);
 			}
-			String btid = AuthUtils.readBtid(context, null, realpwdType);
+			String btid = AuthUtils.readBtid(context, null, btidPassId);
 			if (TextUtils.isEmpty(btid)) {
-				AuthUtils.removeAccount(context2, realpwdType);
+				AuthUtils.removeAccount(context, btidPassId);
 			} else {
-				new UpdateKsAuth(context, loginType, sourceid, btid, username)
-						.send(new AuthCallback(this, appId, loginType, username,
-								pwdType));
+				new UpdateKsAuth(context, isSipApp, appId, btid, username)
+						.send(new AuthCallback(this, sourceId, isSipApp, username,
+								loginChannel));
 				token = "updateKsResult";
 			}
 		}
@@ -569,7 +567,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	}
 
 	private void tryAutoLogin(String[] appinfo, String username) {
-		String loginType = "1";
+		String isSipApp = "1";
 		long sqn;
 		if (!TextUtils.isEmpty(username)) {
 			JSONObject jsonObject = AuthUtils.getAccountByUsername(
@@ -578,13 +576,13 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			sqn = AuthUtils.getKsLifetime(context, username);
 			if ((jsonObject != null) && (sqn > 0L)) {
 				sqn += 1L;
-				String str = jsonObject.optString("logintype");
-				String str2 = refreshKsAndLogin(context, username,
-						appinfo[0], sqn, loginType, str);
-				if ("updateKsResult".equals(str2)) {
+				String loginChannel = jsonObject.optString("logintype");
+				String token = refreshKsAndLogin(context, username,
+						appinfo[0], sqn, isSipApp, loginChannel);
+				if ("updateKsResult".equals(token)) {
 					return;
 				}
-				if (!TextUtils.isEmpty(str2)) {
+				if (!TextUtils.isEmpty(token)) {
 					AuthUtils.storeKsLifetime(context, username, sqn);
 					AuthUtils.setLastUsername(context, username);
 					int simId = jsonObject.optInt("simId");
@@ -599,7 +597,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 						simId = -1;
 					}
 					sendLoginToken(username, null,
-							jsonObject.optString("passid"), str2, simId);
+							jsonObject.optString("passid"), token, simId);
 					return;
 				}
 			} else {
@@ -621,17 +619,17 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			if (jsonObject != null) {
 				username = jsonObject.optString("username");
 				String passid = jsonObject.optString("passid");
-				String loginChanneADb = jsonObject.optString("logintype");
+				String savedLoginChannel = jsonObject.optString("logintype");
 				sqn = AuthUtils.getKsLifetime(context, username);
 				if ((!"gba".equals(loginChannelBD) || "gba"
-						.equals(loginChanneADb)) && (sqn > 0L)) {
+						.equals(savedLoginChannel)) && (sqn > 0L)) {
 					sqn += 1L;
-					String str2 = refreshKsAndLogin(context, username,
-							appinfo[0], sqn, loginType, loginChanneADb);
-					if ("updateKsResult".equals(str2)) {
+					String token = refreshKsAndLogin(context, username,
+							appinfo[0], sqn, isSipApp, savedLoginChannel);
+					if ("updateKsResult".equals(token)) {
 						return;
 					}
-					if (!TextUtils.isEmpty(str2)) {
+					if (!TextUtils.isEmpty(token)) {
 						AuthUtils.storeKsLifetime(context, username, sqn);
 						AuthUtils.setLastUsername(context, username);
 						int simId = jsonObject.optInt("simId");
@@ -645,7 +643,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 							}
 							simId = 0;
 						}
-						sendLoginToken(username, null, passid, str2, simId);
+						sendLoginToken(username, null, passid, token, simId);
 
 						return;
 					}
@@ -660,14 +658,14 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 					sqn = AuthUtils.getKsLifetime(context, username);
 					if (sqn > 0L) {
 						sqn += 1L;
-						String loginChannelAb = jsonObject
+						String savedLoginChannel = jsonObject
 								.optString("logintype");
-						String str2 = refreshKsAndLogin(context, username,
-								appinfo[0], sqn, loginType, loginChannelAb);
-						if ("updateKsResult".equals(str2)) {
+						String token = refreshKsAndLogin(context, username,
+								appinfo[0], sqn, isSipApp, savedLoginChannel);
+						if ("updateKsResult".equals(token)) {
 							return;
 						}
-						if (!TextUtils.isEmpty(str2)) {
+						if (!TextUtils.isEmpty(token)) {
 							AuthUtils.storeKsLifetime(context, username,
 									sqn);
 							int simId = jsonObject.optInt("simId");
@@ -681,7 +679,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 								}
 								simId = -1;
 							}
-							sendLoginToken(username, null, passid, str2,
+							sendLoginToken(username, null, passid, token,
 									simId);
 							return;
 						}
@@ -709,13 +707,13 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		do {
 
 			// signBase64 解密
-			String packageName2 = GbaHelper.decrypt(appkey, signBase64);
-			if (!packageName.equals(packageName2)) {
+			String signedPackage = GbaHelper.decrypt(appkey, signBase64);
+			if (!packageName.equals(signedPackage)) {
 				LogUtil.info("checkAppSign, package is error.");
 				result = false;
 				break;
 			}
-			byte[] signByte = GbaHelper.getSignature(context, packageName2);
+			byte[] signByte = GbaHelper.getSignature(context, signedPackage);
 			if (signByte == null) {
 				LogUtil.info("checkAppSign, signByte is null.");
 				result = false;
@@ -725,8 +723,8 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			if (sourceid.length() != 8) {
 				sign = GbaHelper.encodeSign(signByte);
 			}
-			String signLocal_encrypt = GbaHelper.encrypt(appkey, sign);
-			if (!signLocal_encrypt.equalsIgnoreCase(signEncrypt64)) {
+			String localSignEncrypted = GbaHelper.encrypt(appkey, sign);
+			if (!localSignEncrypted.equalsIgnoreCase(signEncrypt64)) {
 				LogUtil.info("checkAppSign, sign is error.");
 				result = false;
 				break;
@@ -788,12 +786,12 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 					bundle.putBoolean("isDoubleSim", true);
 				}
 
-				String imsi2 = SpStore.getString(context, "IMSI", null);
+				String savedImsi = SpStore.getString(context, "IMSI", null);
 
-				if (TextUtils.isEmpty(imsi2)) {
+				if (TextUtils.isEmpty(savedImsi)) {
 					SpStore.putString(context, "IMSI", imsi);
-				} else if (!imsi.equals(imsi2)) {
-					LogUtil.info("local simcard is changed, imei [" + imsi2
+				} else if (!imsi.equals(savedImsi)) {
+					LogUtil.info("local simcard is changed, imei [" + savedImsi
 							+ "] to [ " + imsi + " ].");
 					saveImsi(imsi);
 				}
@@ -807,7 +805,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				break;
 			}
 
-			String pwd = "";
+			String token = "";
 			long sqn = 0L;
 			int simId = 0;
 			String passid = "";
@@ -834,7 +832,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				if ((jsonObject != null) && (sqn > 0)) {
 					sqn += 1L;
 					String loginChannel = jsonObject.optString("logintype");
-					pwd = refreshKsAndLogin(context, username, appInfo[0],
+					token = refreshKsAndLogin(context, username, appInfo[0],
 							sqn, "2", loginChannel);
 
 					passid = jsonObject.optString("passid");
@@ -868,19 +866,18 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 							simId = savedSimId;
 						}
 						String loginChannel = jsonObject.optString("logintype");
-						pwd = refreshKsAndLogin(context, username,
+						token = refreshKsAndLogin(context, username,
 								appInfo[0], sqn, "2", loginChannel);
 					}
 
 				}
 			}
 
-			if (!"updateKsResult".equals(pwd)) {
-				if (!TextUtils.isEmpty(pwd)) {
-					String sourceid = bundle.getString("appid");
-					new SipTokenRequest(context, username, sourceid)
+			if (!"updateKsResult".equals(token)) {
+				if (!TextUtils.isEmpty(token)) {
+					new SipTokenRequest(context, username, appId)
 							.send(new SipTokenCallback(this, username, sqn,
-									passid, pwd, simId));
+									passid, token, simId));
 				} else {
 					String handshakeChannel = chooseLoginChannel();
 					handleShake(appInfo[0], appInfo[1], username,
@@ -899,13 +896,12 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		LogUtil.info("key handleShake start, loginChannel is ["+ loginChannel + "].");
 		if ("gba".equals(loginChannel)) {
 
-			Context localContext = context;
 			Bundle data = new Bundle();
 			data.putString("sourceId", sourceId);
 			data.putString("isSipApp", isSipApp);
 			data.putString("username", username);
 			data.putString("loginChannel", loginChannel);
-			new GbaHelper().startGba(localContext, new GbaCallback(this, data), false);
+			new GbaHelper().startGba(context, new GbaCallback(this, data), false);
 
 		} else if ("wap".equals(loginChannel)) {
 			new WpAuth(context, isSipApp, bundle.getString("appid"))
@@ -918,7 +914,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 				this.bundle.putString("sourceid", sourceId);
 				this.bundle.putString("username", username);
 				long randomSso = System.currentTimeMillis();
-				bundleMap.put(Long.valueOf(randomSso), this.bundle);
+				bundleMap.put(randomSso, this.bundle);
 
 				int simno = new SimInfo(context).getCmccSimNo();
 
@@ -1434,7 +1430,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		dispatchCallback(this.bundle);
 	}
 
-	private void dispatchCallback(Bundle bundle2) {
+	private void dispatchCallback(Bundle result) {
 		LogUtil.info("starting callback with bundle");
 
 		new Thread(new PendingTaskRunner(this)).start();
@@ -1442,7 +1438,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		if (this.callback != null) {
 			LogUtil.info("callback with normal callback");
 			try {
-				this.callback.callback(bundle2);
+				this.callback.callback(result);
 			} catch (RemoteException e) {
 
 				e.printStackTrace();
@@ -1451,7 +1447,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 			LogUtil.info("callback with simple callback");
 
 			try {
-				this.simpleCallback.callback(bundle2);
+				this.simpleCallback.callback(result);
 				cancelThread();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1459,13 +1455,13 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		}
 	}
 
-	final void sendLoginToken(String username, String string, String passid,
+	final void sendLoginToken(String username, String password, String passid,
 			String token, int simId) {
 		this.bundle.putInt("resultCode", 102000);
 		this.bundle.putString("username", username);
 		this.bundle.putString("passid", passid);
 		this.bundle.putString("token", token);
-		this.bundle.putString("password", string);
+		this.bundle.putString("password", password);
 		this.bundle.putInt("simId", simId);
 
 		dispatchCallback(this.bundle);
@@ -1580,7 +1576,6 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 	}
 
 	private void reportSimInfo() {
-		Bundle bundle2 = this.bundle;
 
 		String imsi = null;
 
@@ -1589,17 +1584,17 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		} catch (Exception e) {
 			LogUtil.info("WARN: read phone state privilidge not granted...");
 
-			bundle2.putInt("dualsim", 0);
-			bundle2.putInt("resultCode", 102299);
-			dispatchCallback(bundle2);
+			bundle.putInt("dualsim", 0);
+			bundle.putInt("resultCode", 102299);
+			dispatchCallback(bundle);
 			return;
 		}
 
 		LogUtil.info("imsi: " + imsi);
 		if (TextUtils.isEmpty(imsi)) {
-			bundle2.putInt("dualsim", 0);
-			bundle2.putInt("resultCode", 102000);
-			dispatchCallback(bundle2);
+			bundle.putInt("dualsim", 0);
+			bundle.putInt("resultCode", 102000);
+			dispatchCallback(bundle);
 			return;
 		}
 
@@ -1635,10 +1630,10 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 					e1.printStackTrace();
 				}
 
-				bundle2.putInt("dualsim", 2);
-				bundle2.putInt("resultCode", 102000);
-				bundle2.putString("dualsimData", jsonArray.toString());
-				dispatchCallback(bundle2);
+				bundle.putInt("dualsim", 2);
+				bundle.putInt("resultCode", 102000);
+				bundle.putString("dualsimData", jsonArray.toString());
+				dispatchCallback(bundle);
 
 				return;
 			}
@@ -1662,10 +1657,10 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		jsonArray.put(jsonObject);
 		LogUtil.debug(jsonObject.toString());
 
-		bundle2.putInt("dualsim", 1);
-		bundle2.putInt("resultCode", 102000);
-		bundle2.putString("dualsimData", jsonArray.toString());
-		dispatchCallback(bundle2);
+		bundle.putInt("dualsim", 1);
+		bundle.putInt("resultCode", 102000);
+		bundle.putString("dualsimData", jsonArray.toString());
+		dispatchCallback(bundle);
 	}
 
 	// 每天最多检查一次新版本
@@ -1685,7 +1680,7 @@ public class BusinessThread extends Thread implements SsoServiceDao {
 		LogUtil.info("BusinessThread start.");
 		while (this.running) {
 			try {
-				SsoPacket ssoPacket = (SsoPacket) packetQueue.take();
+				SsoPacket ssoPacket = packetQueue.take();
 				bundle = ssoPacket.getBundle();
 				callback = ssoPacket.getCallback();
 				simpleCallback = ssoPacket.getSimpleCallback();
