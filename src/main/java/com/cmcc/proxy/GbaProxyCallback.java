@@ -45,7 +45,7 @@ public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 			case 1:
 				if (errorCode != 0x1f)
 				{
-					LogUtil.error((new StringBuilder()).append("gba initialize error, errorCode: ").append(errorCode).toString());
+					LogUtil.error("gba initialize error, errorCode: " + errorCode);
 					listener.onResult(GbaHelper.buildResult(false, null, null));
 				} else
 				{
@@ -66,19 +66,19 @@ public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 				if (errorCode == 0x1f && data != null)
 				{
 					String srcData = new String(data);
-					String chanllegeCode = AccountStore.getInstance(context).decodeChallenge(srcData);
-					LogUtil.debug("chanllege code from gba proxy is: " + chanllegeCode);
-					if (chanllegeCode == null || chanllegeCode.length() == 0)  {
+					String challengeCode = AccountStore.getInstance(context).decodeChallenge(srcData);
+					LogUtil.debug("chanllege code from gba proxy is: " + challengeCode);
+					if (challengeCode == null || challengeCode.length() == 0)  {
 						LogUtil.error("requestKs_NAF() return error: challenge code empty, callback...");
 						listener.onResult(GbaHelper.buildResult(false, null, null));
 					} else
 					{
-						chanllegeCode = (new StringBuilder()).append(chanllegeCode).append("CHALLENGE_SALT_PLACEHOLDER").toString();
-						GbaServiceManager.service.respondChall(GbaHelper.digest(chanllegeCode), this);
+						challengeCode = challengeCode + "CHALLENGE_SALT_PLACEHOLDER";
+						GbaServiceManager.service.respondChall(GbaHelper.digest(challengeCode), this);
 					}
 				} else
 				{
-					LogUtil.error((new StringBuilder()).append("requestKs_Naf error, errorCode: ").append(errorCode).append(", callback...").toString());
+					LogUtil.error("requestKs_Naf error, errorCode: " + errorCode + ", callback...");
 					listener.onResult(GbaHelper.buildResult(false, null, null));
 				}
 				return;
@@ -95,13 +95,13 @@ public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 						LogUtil.debug("respondChall chanllege SUCCEEDED!");
 						String[] r = dstData.split(",");
 						LogUtil.debug("++++ KS_NAF: ***");
-						LogUtil.debug((new StringBuilder()).append("++++ BTID: ").append(r[1]).toString());
+						LogUtil.debug("++++ BTID: " + r[1]);
 						LogUtil.debug("get ks_naf and btid succeed");
 						listener.onResult(GbaHelper.buildResult(true, r[1], r[0]));
 					}
 				} else
 				{
-					LogUtil.debug((new StringBuilder()).append("respondChall error, errorCode: ").append(errorCode).append(", callback...").toString());
+					LogUtil.debug("respondChall error, errorCode: " + errorCode + ", callback...");
 					listener.onResult(GbaHelper.buildResult(false, null, null));
 				}
 				return;

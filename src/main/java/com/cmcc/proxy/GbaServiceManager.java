@@ -34,22 +34,20 @@ public final class GbaServiceManager
 	        unbind(context);
 	        final Intent intent = new Intent("com.cmcc.proxy.action.GBAService");
 	        GbaServiceManager.connection = new GbaServiceConnection();
-	        final String[] servicePackages = GbaServiceManager.servicePackages;
-	        for (int length = servicePackages.length, i = 0; i < length; ++i) {
-	        	final String packageName = servicePackages[i];
+	        for (final String packageName : GbaServiceManager.servicePackages) {
 	            intent.setPackage(packageName);
 	            try {
-	              result = context.bindService(intent, GbaServiceManager.connection, 1);
+	              result = context.bindService(intent, GbaServiceManager.connection, Context.BIND_AUTO_CREATE);
 	            }
 	            catch (Exception ex) {
-	                LogUtil.debug(new StringBuilder().append("bind to ").append(packageName).append(" proxy exception ... ").toString());
+	                LogUtil.debug("bind to " + packageName + " proxy exception ... ");
 	            }
 	            finally {
 	                if (result) {
-	                    LogUtil.info(new StringBuilder().append(" CONNECT TO ").append(packageName).append(" Service succeed!").toString());
+	                    LogUtil.info(" CONNECT TO " + packageName + " Service succeed!");
 	                    return result;
 	                }
-	                LogUtil.info(new StringBuilder().append(" CONNECT TO ").append(packageName).append(" Service failed!").toString());
+	                LogUtil.info(" CONNECT TO " + packageName + " Service failed!");
 	            }
 	        }
 	        return false;

@@ -6,17 +6,17 @@ import java.util.TimerTask;
 
 final class GbaTimeoutTask extends TimerTask
 {
-    private GbaHelper callback = null;
+    private GbaHelper helper = null;
 
-    GbaTimeoutTask(final GbaHelper callback)
+    GbaTimeoutTask(final GbaHelper helper)
     {
-        this.callback = callback;
+        this.helper = helper;
     }
 
     @Override
     public final void run()
     {
         LogUtil.debug("gba response overdued, starting other ks type... ");
-        callback.deliverResult(GbaHelper.buildResult(false, null, null));
+        helper.deliverResult(GbaHelper.buildResult(false, null, null));
     }
 }
