@@ -24,18 +24,14 @@ final class DownloadTask implements Runnable {
     private String timestamp;
 
     private String filedir;
-    /**
-     * Despite the name this is the target directory, not a download address.
-     */
-    private File url;
+    private File targetDir;
 
-    // constructor
-    DownloadTask(AuthUpdater owner, String filedir, String v3AppId, String timestamp, File url) {
+    DownloadTask(AuthUpdater owner, String filedir, String appId, String timestamp, File targetDir) {
         this.owner = owner;
         this.filedir = filedir;
-        this.appId = v3AppId;
+        this.appId = appId;
         this.timestamp = timestamp;
-        this.url = url;
+        this.targetDir = targetDir;
     }
 
     @Override
@@ -94,10 +90,10 @@ final class DownloadTask implements Runnable {
             }
             // An existing zip with the same version name is deleted first so the move can create
             // it.
-            if (new File(this.url.getAbsolutePath() + "/" + jarName).exists()) {
-                new File(this.url.getAbsolutePath() + "/" + jarName).delete();
+            if (new File(targetDir.getAbsolutePath() + "/" + jarName).exists()) {
+                new File(targetDir.getAbsolutePath() + "/" + jarName).delete();
             }
-            FileUtil.moveFile(this.url.getAbsolutePath(), "sso-downing.jar.tmp", jarName);
+            FileUtil.moveFile(targetDir.getAbsolutePath(), "sso-downing.jar.tmp", jarName);
             AuthUpdater.installDownloaded(owner,AuthUpdater.downloadDir,owner.version);
             // delete file when old file is replaced by new one.
             if (fileTemp.exists()) {

@@ -3,6 +3,7 @@ package com.cmcc.sso.auth;
 import android.content.Context;
 
 import com.cmcc.sso.endpoint.EndpointConfig;
+import com.cmcc.sso.util.LogUtil;
 
 import java.util.Map;
 
@@ -12,8 +13,8 @@ import java.util.Map;
 public final class TicketRequest extends AuthBase {
     private String passId = null;
 
-    public TicketRequest(Context ctx, String passid, String queryUrl) {
-        super(ctx, "LT", EndpointConfig.getSynLifeTimeUrl(ctx), "query", queryUrl);
+    public TicketRequest(Context ctx, String passid, String sourceId) {
+        super(ctx, "LT", EndpointConfig.getSynLifeTimeUrl(ctx), "query", sourceId);
         this.passId = passid;
     }
 
@@ -33,7 +34,7 @@ public final class TicketRequest extends AuthBase {
         }
         // A non-numeric code throws NumberFormatException here.
         int resultCode = Integer.parseInt((String) map.get("resultCode"));
-        com.cmcc.sso.util.LogUtil.info("resultCode=" + resultCode);
+        LogUtil.info("resultCode=" + resultCode);
         this.complete(resultCode);
     }
 

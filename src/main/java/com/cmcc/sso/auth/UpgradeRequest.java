@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 public final class UpgradeRequest extends AuthBase {
 
-    public UpgradeRequest(final Context context, final String queryUpgradeUrl) {
-        super(context, "NV", EndpointConfig.getQueryUpgradeUrl(context), "query", queryUpgradeUrl);
+    public UpgradeRequest(final Context context, final String sourceId) {
+        super(context, "NV", EndpointConfig.getQueryUpgradeUrl(context), "query", sourceId);
     }
 
 

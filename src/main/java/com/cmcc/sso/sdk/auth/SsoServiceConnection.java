@@ -18,22 +18,22 @@ final class SsoServiceConnection implements ServiceConnection {
     private Bundle params = null;
     private boolean callbackEnabled = true;
 
-    public SsoServiceConnection(AuthnHelperCore core, Bundle b) {
+    public SsoServiceConnection(AuthnHelperCore core, Bundle params) {
         this.core = core;
-        this.params = b;
+        this.params = params;
     }
 
     /** Stops the disconnect callback from reporting an error. */
-    public final void disableCallback(boolean z) {
+    public final void disableCallback(boolean disable) {
         // The argument is ignored; any call turns the disconnect callback off for good.
         this.callbackEnabled = false;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName arg0, IBinder arg1) {
+    public final void onServiceConnected(ComponentName name, IBinder service) {
         // The bound interface is stored on the core before use, so getTokenByInterface can reach
         // it.
-        if ((this.core.mIService = ISsoService.Stub.asInterface(arg1)) == null) {
+        if ((this.core.mIService = ISsoService.Stub.asInterface(service)) == null) {
             LogUtil.debug("com.cmcc.sso.service.SsoService get token, mIService = null.");
         } else {
             this.core.getTokenByInterface(this.params);
@@ -41,7 +41,7 @@ final class SsoServiceConnection implements ServiceConnection {
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
     	if(callbackEnabled){
     		// An unexpected disconnect reports 102001 unless disableCallback was called first.
     		core.recallWithResultCode(102001);

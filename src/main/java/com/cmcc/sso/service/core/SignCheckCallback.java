@@ -33,24 +33,23 @@ final class SignCheckCallback implements ResultListener {
             if (this.businessThread.checkAppSign(packageName, sign)) {
             	
                 Context context = this.businessThread.context;
-                String appId = this.appId;
                 String sourceId = result.getString("sourceid");
-                String isAppStr = result.getString("issipapp");
+                String isSipApp = result.getString("issipapp");
 				// App info is only written when none is cached for this appId, so an existing
 				// entry is never overwritten.
-				if(SpStore.getString(context, appId, null) == null){
+				if(SpStore.getString(context, this.appId, null) == null){
                     // Stored as "sourceid,issipapp,package,sign"; a null field is appended as the
                     // text "null".
                     StringBuffer sb = new StringBuffer();
                     sb.append(sourceId);
                     sb.append(",");
-                    sb.append(isAppStr);
+                    sb.append(isSipApp);
                     sb.append(",");
                     sb.append(packageName);
                     sb.append(",");
                     sb.append(sign);
                     LogUtil.debug("appinfo save, "+sb.toString());
-					SpStore.putString(context, appId, sb.toString());
+					SpStore.putString(context, this.appId, sb.toString());
 				}
                 
                 String sdkVersion = this.businessThread.bundle.getString("sdkVersion");

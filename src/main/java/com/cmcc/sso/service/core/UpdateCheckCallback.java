@@ -30,9 +30,9 @@ final class UpdateCheckCallback implements ResultListener {
 		String url = result.getString("new_url");
 		String newVersion = result.getString("new_version");
 		String fileDir = result.getString("filedir");
-		boolean zHash = false;
+		boolean needDownload = false;
 		String timestampStr = result.getString("timestamp");
-		String zSHA1 = result.getString("new_hash");
+		String fileHash = result.getString("new_hash");
 		// The check time is recorded before validation, so even an empty or skipped response
 		// counts as a check.
 		SpStore.putString(businessThread.context, "lastCheckTime",
@@ -53,25 +53,25 @@ final class UpdateCheckCallback implements ResultListener {
 				storePath = StorageDirs
 						.getStorePath(businessThread.context.getFilesDir().getPath());
 			}
-			File zFile = new File(storePath + "/cmcc-sso-"
+			File zipFile = new File(storePath + "/cmcc-sso-"
 					+ newVersion + ".zip");
-			if (zFile.exists()) {
+			if (zipFile.exists()) {
                 // 进行版本校验
-                if (FileUtil.isValidFile(businessThread.context, zFile)) {
+                if (FileUtil.isValidFile(businessThread.context, zipFile)) {
 
                     LogUtil.info("version " + newVersion + "already exists");
                 } else {
                     // An invalid existing file is deleted so the download starts fresh.
-                    zFile.delete();
-                    zHash = true;
+                    zipFile.delete();
+                    needDownload = true;
                 }
 			} else {
-				zHash = true;
+				needDownload = true;
 			}
-			if (zHash) {
+			if (needDownload) {
 				LogUtil.info("start download...");
 				new AuthUpdater(businessThread.context, fileDir, timestampStr,businessThread.bundle.getString("appid"), url, newVersion,
-						zSHA1).download();
+						fileHash).download();
 			}
 		}
 	}
