@@ -144,8 +144,7 @@ public abstract class DualsimBase {
             case TelephonyManager.PHONE_TYPE_CDMA:
                 buffer.append("PHONE_TYPE_CDMA");
                 break;
-            //3, SIP phone
-            case 3:
+            case TelephonyManager.PHONE_TYPE_SIP:
                 buffer.append("PHONE_TYPE_SIP");
                 break;
             default:

@@ -132,7 +132,7 @@ public final class QualcommDualsim extends DualsimBase {
             intent.setData(data);
 
             //添加各种厂商键值对
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < SimExtraKeys.KEYS.length; i++) {
                 intent.putExtra(SimExtraKeys.KEYS[i], simId);
             }
             context.startActivity(intent);
@@ -150,10 +150,10 @@ public final class QualcommDualsim extends DualsimBase {
             SmsManager smsManager = SmsManager.getDefault();
             // Sent on the slot's subscription as sendDataMessage does; a null subscription result
             // throws here and the method returns false.
-            int SubScriptionId = ((int[]) getSubscriptionId(simId))[0];
-            Object smsm = GbaHelper.invokeMethod(smsManager,
-                    "getSmsManagerForSubscriptionId", new Object[]{SubScriptionId});
-            GbaHelper.invokeMethod(smsm, "sendTextMessage",
+            int subscriptionId = ((int[]) getSubscriptionId(simId))[0];
+            Object slotSmsManager = GbaHelper.invokeMethod(smsManager,
+                    "getSmsManagerForSubscriptionId", new Object[]{subscriptionId});
+            GbaHelper.invokeMethod(slotSmsManager, "sendTextMessage",
                     new Object[]{destinationAddress, scAddress, text, sentIntent, deliveryIntent});
             result = true;
         } catch (Exception e) {
@@ -169,10 +169,10 @@ public final class QualcommDualsim extends DualsimBase {
         try {
             SmsManager smsManager = SmsManager.getDefault();
             // A null subscription result throws here and the method returns false.
-            int SubScriptionId = ((int[]) getSubscriptionId(simId))[0];
-            Object smsm = GbaHelper.invokeMethod(smsManager,
-                    "getSmsManagerForSubscriptionId", new Object[]{SubScriptionId});
-            GbaHelper.invokeMethod(smsm, "sendDataMessage",
+            int subscriptionId = ((int[]) getSubscriptionId(simId))[0];
+            Object slotSmsManager = GbaHelper.invokeMethod(smsManager,
+                    "getSmsManagerForSubscriptionId", new Object[]{subscriptionId});
+            GbaHelper.invokeMethod(slotSmsManager, "sendDataMessage",
                     new Object[]{destinationAddress, scAddress, destinationPort,
                             data, sentIntent, deliveryIntent});
             result = true;
@@ -201,8 +201,8 @@ public final class QualcommDualsim extends DualsimBase {
 
     @Override
     public int getCallState(int simNumber) {
-        Object[] data = {simNumber};
-        Object data1 = GbaHelper.invokeMethod(telephonyManager, "getCallState", data);
-        return data1 == null ? -1 : (int) data1;
+        Object[] params = {simNumber};
+        Object data = GbaHelper.invokeMethod(telephonyManager, "getCallState", params);
+        return data == null ? -1 : (int) data;
     }
 }
