@@ -29,7 +29,7 @@ public final class AuthUtils {
      * passid.
      */
     public static long getLastUpdateKsTime(Context ctx, String uname) {
-        return com.cmcc.sso.util.SpStore.getLong(ctx, "lastUpdateKsTime" + uname, -1l);
+        return com.cmcc.sso.util.SpStore.getLong(ctx, "lastUpdateKsTime" + uname, -1L);
     }
 
     // disabled, wap, gba, datasms, mannal
@@ -37,7 +37,7 @@ public final class AuthUtils {
         int type = 1; // disable
         // Checks run in a fixed order: no network gives "disabled" before GBA is tried, and GBA
         // wins over wap, datasms and manual whenever binding succeeds.
-        NetworkInfo nw = ((ConnectivityManager) ctx.getSystemService("connectivity")).
+        NetworkInfo nw = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).
                 getActiveNetworkInfo();
 
         if (nw != null && nw.isAvailable()) {
@@ -67,7 +67,7 @@ public final class AuthUtils {
                 com.cmcc.sso.util.LogUtil.info("wap type.");
                 ret = "wap";
             } else {
-                boolean hasSim = ((TelephonyManager) ctx.getSystemService("phone")).getSimState() == TelephonyManager.SIM_STATE_READY;
+                boolean hasSim = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).getSimState() == TelephonyManager.SIM_STATE_READY;
                 // Datasms needs a ready SIM and a known slot; otherwise the user must log in by
                 // hand.
                 if (hasSim && (new com.cmcc.sso.util.SimInfo(ctx)).getSimSlot() != -1) {
@@ -144,7 +144,7 @@ public final class AuthUtils {
         // The name is ignored: with an empty passId this always reads the default key, unlike
         // readBtid.
         String rawBtid = readRawBtid(ctx, null, passId);
-        com.cmcc.sso.util.LogUtil.debug("read sqn, uname " + (String) null + ", passid " + passId + ", " + rawBtid);
+        com.cmcc.sso.util.LogUtil.debug("read sqn, uname null, passid " + passId + ", " + rawBtid);
         // Returns the text after the last separator; for "abc______3600" this gives "3600", the
         // life value saveBtid wrote.
         return (null == rawBtid || rawBtid.lastIndexOf("______") <= 0) ? null
