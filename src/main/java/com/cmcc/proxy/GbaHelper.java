@@ -112,11 +112,6 @@ public final class GbaHelper {
         listener.onResult(result);
     }
 
-    /** SHA-256 of the text in lowercase hex. */
-    public static String digest(String text) {
-        return HashUtil.hash(text);
-    }
-
     /** The IMSI, or on a dual-SIM phone both IMSIs joined by a comma. */
     public static String getImsi(Context context) {
         if (QualcommDualsim.isMultiSim(context)) {
@@ -204,10 +199,6 @@ public final class GbaHelper {
         } catch (NumberFormatException e) {
             return false;
         }
-    }
-
-    public static String getPhoneId(Context context) {
-        return getDeviceId(context);
     }
 
     /** The IMEI, or the Android id where it can't be read. */

@@ -5,6 +5,7 @@ import android.os.RemoteException;
 
 import com.cmcc.sso.loader.AssetLoader;
 import com.cmcc.sso.util.AccountStore;
+import com.cmcc.sso.util.HashUtil;
 import com.cmcc.sso.util.LogUtil;
 
 import java.io.InputStream;
@@ -74,7 +75,7 @@ public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 					} else
 					{
 						challengeCode = challengeCode + "CHALLENGE_SALT_PLACEHOLDER";
-						GbaServiceManager.service.respondChall(GbaHelper.digest(challengeCode), this);
+						GbaServiceManager.service.respondChall(HashUtil.hash(challengeCode), this);
 					}
 				} else
 				{

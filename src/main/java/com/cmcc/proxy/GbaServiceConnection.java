@@ -10,13 +10,13 @@ final class GbaServiceConnection implements ServiceConnection
 {
     @Override
     public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-    	LogUtil.logWithTag("ServiceConnection","GBAProxy Service is connected!");
+    	LogUtil.log("ServiceConnection","GBAProxy Service is connected!");
         GbaServiceManager.service = IGBAService.Stub.asInterface(binder);
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentName) {
-    	LogUtil.logWithTag("ServiceConnection", "onServiceDisconnected");
+    	LogUtil.log("ServiceConnection", "onServiceDisconnected");
         // the next request binds again instead of calling the dead binder
         GbaServiceManager.service = null;
     }

@@ -43,21 +43,21 @@ final class DownloadTask implements Runnable {
         Random rand = new Random();
         // sqn is 0 to 1999 from a plain Random, and is part of the signed string.
         info += "sqn=" + rand.nextInt(2000) + "&";
-        info += "Phone_ID=" + GbaHelper.getPhoneId(owner.context);
+        info += "Phone_ID=" + GbaHelper.getDeviceId(owner.context);
         // The signature covers exactly the query built so far, so the order and spelling of the
         // parameters must stay fixed.
-        String signData = AccountStore.getCipher(owner.context).sign(info.getBytes());
+        String signData = AccountStore.getInstance(owner.context).sign(info.getBytes());
 
         String signature = info + "&" + "signature=" + signData;
         String url = owner.downloadUrl + "?" + signature;
-        LogUtil.log("url: " + url);
+        LogUtil.debug("url: " + url);
 
         // A single fixed temp name, so two concurrent downloads would write to the same file.
         File fileTemp = new File(AuthUpdater.downloadDir + "/sso-downing.jar.tmp");
         String jarName = "cmcc-sso-" + owner.version + ".zip";
         String allinJarName  = "cmcc-sso-" + owner.version + ".jar";
         String allinAssetName = AssetLoader.getAssetName(owner.context, owner.version);
-        LogUtil.log("start downloading...");
+        LogUtil.debug("start downloading...");
         long start = System.currentTimeMillis();
         try {
             final URL u = new URL(url);
@@ -76,13 +76,13 @@ final class DownloadTask implements Runnable {
                 temp.flush();
             }
 
-            LogUtil.log("download finished, SPENT: "
+            LogUtil.debug("download finished, SPENT: "
                     + (System.currentTimeMillis() - start) / 1000.0 + "s, starting parsing");
 
             // Nothing is moved or installed unless the hash matches; the temp file is removed on
             // mismatch.
             if (!FileUtil.verifyFileHash(fileTemp, owner.fileHash)) {
-                LogUtil.log("download file hash don't match, deleting...");
+                LogUtil.debug("download file hash don't match, deleting...");
                 if (fileTemp.exists()) {
                     fileTemp.delete();
                 }

@@ -46,7 +46,7 @@ public final class DupAuth extends AuthBase {
         params.put("username", username);
         params.put("verificationcode", verificationCode);
         // The cnonce goes out only in encrypted form under the key "enccnonce".
-        params.put("enccnonce", AccountStore.getCipher(context).encrypt(cnonce));
+        params.put("enccnonce", AccountStore.getInstance(context).encrypt(cnonce));
         params.put("isSipApp", isSipApp);
     }
 

@@ -41,7 +41,7 @@ public final class UpdateKsAuth extends AuthBase {
 
     @Override
     protected final void putRequestParams() {
-        params.put("enccnonce", AccountStore.getCipher(context).encrypt(cnonce));
+        params.put("enccnonce", AccountStore.getInstance(context).encrypt(cnonce));
         params.put("isSipApp", isSipApp);
         params.put("BTID", btid);
     }

@@ -31,7 +31,7 @@ public final class WpAuth extends AuthBase {
 
     @Override
     protected final void putRequestParams() {
-        params.put("kek", AccountStore.getCipher(context).encrypt(cnonce));
+        params.put("kek", AccountStore.getInstance(context).encrypt(cnonce));
         params.put("isSipApp", isSipApp);
     }
 

@@ -42,10 +42,6 @@ public final class AccountStore {
         return instance;
     }
 
-    public static AccountStore getCipher(Context context) {
-        return getInstance(context);
-    }
-
     /** AES-CBC with a random IV in front, in Base64; null stays null. */
     public String encrypt(String plain) {
         if (plain == null) {

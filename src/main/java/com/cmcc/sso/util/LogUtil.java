@@ -41,15 +41,7 @@ public final class LogUtil {
         }
     }
 
-    public static void log(String msg) {
-        debug(msg);
-    }
-
     public static void log(String tag, String msg) {
-        logWithTag(tag, msg);
-    }
-
-    public static void logWithTag(String tag, String msg) {
         if (enabled) {
             Log.d(tag, String.valueOf(msg));
         }
