@@ -94,11 +94,11 @@ public final class GbaProxyCallback extends IGBAServiceCallback.Stub
 					{
 						String dstData = new String(data);
 						LogUtil.debug("respondChall chanllege SUCCEEDED!");
-						String[] r = dstData.split(",");
+						String[] parts = dstData.split(",");
 						LogUtil.debug("++++ KS_NAF: ***");
-						LogUtil.debug("++++ BTID: " + r[1]);
+						LogUtil.debug("++++ BTID: " + parts[1]);
 						LogUtil.debug("get ks_naf and btid succeed");
-						listener.onResult(GbaHelper.buildResult(true, r[1], r[0]));
+						listener.onResult(GbaHelper.buildResult(true, parts[1], parts[0]));
 					}
 				} else
 				{

@@ -452,17 +452,14 @@ public final class AuthUtils {
                     accountInfo = getAccountByUsername(ctx, lastUsername);
                 }
 				
-                if (null != accountInfo) {
-                } else {					
+                if (null == accountInfo) {
                     JSONArray jaArray = new JSONArray(userInfo);
                     // The array may be empty after isTokenValid removed entries, and then this
                     // throws and null is returned.
                     accountInfo = jaArray.getJSONObject(0);
                 }
 				
-                if (isTokenValid(ctx, accountInfo)) {
-
-                } else {
+                if (!isTokenValid(ctx, accountInfo)) {
                     accountInfo = null;
                 }
             }
