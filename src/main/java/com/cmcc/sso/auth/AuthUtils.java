@@ -106,15 +106,16 @@ public final class AuthUtils {
      * own passid key; the lifetime is also stored under the passid itself.
      */
     public static void storeKsLifetime(Context ctx, String uname, long ksLifetime) {
+        String passId = AuthUtils.findPassId(ctx, uname);
         if (AuthUtils.isMasterAccount(ctx, uname)) {
             // update master BTID
             AuthUtils.saveBtid(ctx, null, null, AuthUtils.readBtid(ctx, null, null), ksLifetime);
-        } else if (AuthUtils.findPassId(ctx, uname) != null) {
+        } else if (passId != null) {
             // update this account's BTID; without a passid it has no record of its own
             AuthUtils.saveBtid(ctx, uname, null, AuthUtils.readBtid(ctx, uname, null), ksLifetime);
         }
         // When findPassId returns null, this writes under a null key.
-        com.cmcc.sso.util.SpStore.putLong(ctx, AuthUtils.findPassId(ctx, uname), ksLifetime);
+        com.cmcc.sso.util.SpStore.putLong(ctx, passId, ksLifetime);
     }
 
     public static void markKsTimeNow(Context ctx, String uname) {
